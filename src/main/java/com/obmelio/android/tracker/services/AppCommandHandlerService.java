@@ -1,0 +1,102 @@
+package com.obmelio.android.tracker.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.obmelio.android.tracker.GlobalApplication;
+import com.obmelio.android.tracker.RegistrationScreen;
+import com.obmelio.core.command.TrackerCommand;
+
+public class AppCommandHandlerService extends IntentService {
+
+    Handler mainThreadHandler = null;
+
+    public AppCommandHandlerService() {
+        super("AppCommandHandlerService");
+        mainThreadHandler = new Handler();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String command = intent.getStringExtra("APP_COMMAND");
+
+        if(command == null || command.isEmpty()) {
+            return;
+        }
+
+        if(getApplicationContext() == null) {
+            return;
+        }
+
+        TrackerCommand trackerCommand = ((GlobalApplication)getApplicationContext()).getNewSmsCommandProcessor().parse(command);
+
+        // End if it failed to parse
+        if(trackerCommand == null) {
+            return;
+        }
+
+        if(trackerCommand.getAction().equals("REG")) {
+            Log.v("SmsHandlerService", "Registration SMS handler fired.");
+            // Don't let registrations be overridden
+            if(((GlobalApplication)getApplicationContext()).getPreferencesStore().hasAttachedServer()) {
+                return;
+            }
+
+            final String ipAddress = trackerCommand.getParameter("IP_ADDRESS");
+            int portNumber;
+            if(trackerCommand.getParameter("PORT_NUMBER") != null) {
+                portNumber = Integer.parseInt(trackerCommand.getParameter("PORT_NUMBER"));
+            } else {
+                // Default port number as not specified.
+                portNumber = 30175;
+            }
+            final int finalPortNumber = portNumber;
+            final String registrationKey = trackerCommand.getParameter("REGISTRATION_KEY");
+
+            if(ipAddress.isEmpty() == false && finalPortNumber != 0) {
+
+                Intent regIntent = new Intent(this, RegistrationScreen.class);
+                regIntent.putExtra("IP_ADDRESS", ipAddress);
+                regIntent.putExtra("PORT_NUMBER", finalPortNumber);
+                if(registrationKey != null && registrationKey.isEmpty() == false) {
+                    regIntent.putExtra("REGISTRATION_KEY", registrationKey);
+                }
+                regIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(regIntent);
+            }
+        }
+
+        if(trackerCommand.getAction().equals("UNR")) {
+            Log.v("SmsHandlerService", "Un-registration SMS handler fired.");
+            Intent serviceIntent = new Intent(this,TrackingService.class);
+            serviceIntent.setAction("com.obmelio.android.tracker.action.UNREGISTER_TRACKER");
+            startService(serviceIntent);
+        }
+
+        if(trackerCommand.getAction().equals("WAKE")) {
+            Log.v("SmsHandlerService", "Wake SMS handler fired.");
+
+            Intent serviceIntent = new Intent(this,TrackingService.class);
+            serviceIntent.setAction("com.obmelio.android.tracker.action.START_SERVICE");
+            startService(serviceIntent);
+
+            Intent serviceStartUploadIntent = new Intent(this,TrackingService.class);
+            serviceStartUploadIntent.setAction("com.obmelio.android.tracker.action.START_UPLOAD");
+            startService(serviceStartUploadIntent);
+
+            final Context context = this;
+            mainThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context,"ObmeLio Tracker is now tracking your device", Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+
+        return;
+    }
+}

@@ -1,0 +1,8 @@
+package com.obmelio.core.network;
+
+/**
+ * Extends Runnable so it can be handed to a Thread or executor; end() is its other entry point.
+ */
+public interface IProcessOutgoingSentences extends Runnable {
+    void end();
+}
