@@ -18,6 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class when_using_sentence_parser {
@@ -45,6 +46,7 @@ public class when_using_sentence_parser {
         Long.parseLong("", 16);
     }
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void TestSoftoa() throws UnsupportedEncodingException {
         m_parser.setChecksumMandatory(false);
@@ -68,6 +70,7 @@ public class when_using_sentence_parser {
         assertEquals("", sub1);
     }
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void TestNotificationSMSProblem() throws UnsupportedEncodingException {
         String problemAIS = "";
@@ -78,6 +81,7 @@ public class when_using_sentence_parser {
         assertEquals("", s.getField(2));
     }
 
+	@Ignore("sample sentence blank in the source")
 	@Test
 	public void TestParseTrackOneNoChecksum() throws UnsupportedEncodingException {
 	    final String trackone = "";
@@ -95,6 +99,7 @@ public class when_using_sentence_parser {
 
 	}
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void TestGlobalSatError() throws UnsupportedEncodingException {
         int len;
@@ -118,6 +123,7 @@ public class when_using_sentence_parser {
         assertEquals(3, i);
     }
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void TestParsePhoneNumberval() throws UnsupportedEncodingException {
         final String str = "";
@@ -127,6 +133,7 @@ public class when_using_sentence_parser {
         assertEquals("", s.getField(2));
     }
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void TestTeamSharpProblem() throws UnsupportedEncodingException {
         final String partial = "";
@@ -139,6 +146,7 @@ public class when_using_sentence_parser {
         assertNotEquals(null, m_parser.nextSentence());
     }
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParseEscaped() throws UnsupportedEncodingException {
 
         final String missing_checksum = "";
@@ -235,6 +243,7 @@ public class when_using_sentence_parser {
  
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestHalfStartedSentence() throws UnsupportedEncodingException {
 		
 		final String s1 = "";
@@ -245,6 +254,7 @@ public class when_using_sentence_parser {
 		assertEquals(s.toString(), s1);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test
     public void TestGPS800() throws UnsupportedEncodingException {
         final String s1 = "";
@@ -256,6 +266,7 @@ public class when_using_sentence_parser {
         assertEquals(m_parser.nextSentence().toString(), s1 + "" + s2);
     }
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestSanavURL() throws UnsupportedEncodingException {
 
         final String s = "";
@@ -266,6 +277,7 @@ public class when_using_sentence_parser {
 	}
 
 	
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestInvalidChecksumAndNoCrLf() throws UnsupportedEncodingException {
 		
 		final String s1 = "";
@@ -286,6 +298,7 @@ public class when_using_sentence_parser {
 		assertEquals("", sentence.toString());
 	}
 	
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestInvalidChecksum() throws UnsupportedEncodingException {
 		
 		final String s1 = "";
@@ -301,6 +314,7 @@ public class when_using_sentence_parser {
 		assertEquals(sentence, null);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParsePinPointDevice() throws UnsupportedEncodingException {
 
 		final String s = "";
@@ -313,6 +327,7 @@ public class when_using_sentence_parser {
 		assertEquals((sentence = m_parser.nextSentence()), null);		
 	}
 	
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParsewithoutEndPattern() throws UnsupportedEncodingException {
 
 		m_parser.write(strAIS.replace("\r\n", ""));
@@ -333,6 +348,7 @@ public class when_using_sentence_parser {
 		assertEquals(sentence.toString(), strAIS);		
 	}
 
+  @Ignore("sample sentence blank in the source")
   @Test public void TestShortCommandString() throws UnsupportedEncodingException {
     m_parser.write(strPSCS);
     assertEquals((sentence = m_parser.nextSentence()).getCommand(), "");    
@@ -340,6 +356,7 @@ public class when_using_sentence_parser {
     assertEquals(sentence.getField(1), "");
   }
 
+  @Ignore("sample sentence blank in the source")
   @Test public void TestLowerCaseChecksum() throws UnsupportedEncodingException {
 
     final String str = "";
@@ -349,6 +366,7 @@ public class when_using_sentence_parser {
     assertNotNull(sentence = m_parser.nextSentence());
   }
 
+  @Ignore("sample sentence blank in the source")
   @Test public void TestJunkInBetween() throws UnsupportedEncodingException {
 
     assertEquals(m_parser.write(arrJunk), arrJunk.length);
@@ -363,6 +381,7 @@ public class when_using_sentence_parser {
 
   }
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestNmea() throws UnsupportedEncodingException {
 
 		m_parser.write(strRMC);
@@ -376,6 +395,7 @@ public class when_using_sentence_parser {
 		assertEquals(null, sentence = m_parser.nextSentence());
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestAis() throws UnsupportedEncodingException {
 
 		m_parser.write(strAIS);
@@ -393,6 +413,7 @@ public class when_using_sentence_parser {
 		assertEquals(null, sentence = m_parser.nextSentence());
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestPartialSentences() throws UnsupportedEncodingException {
 
 		m_parser.write("");		
@@ -403,6 +424,7 @@ public class when_using_sentence_parser {
 		assertEquals(m_parser.nextSentence(), null);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestReset() throws UnsupportedEncodingException {
 
 		m_parser.write(strRMC);
@@ -412,6 +434,7 @@ public class when_using_sentence_parser {
 		assertEquals(sentence = m_parser.nextSentence(), null);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestWritePartialArray() throws UnsupportedEncodingException {
 
         char[] chars = (strRMC + "").toCharArray();
@@ -428,6 +451,7 @@ public class when_using_sentence_parser {
 		assertEquals(m_parser.nextSentence(), null);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestMix() throws UnsupportedEncodingException {
 
 		m_parser.write(strAIS);
@@ -439,6 +463,7 @@ public class when_using_sentence_parser {
 		assertEquals(null, sentence = m_parser.nextSentence());
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestNmeaToDegrees() throws NmeaFormatException {
 		assertEquals(SentenceParser.parseNmeaCoordinate("", ""), 45.505, Double.MIN_VALUE);
 		assertEquals(SentenceParser.parseNmeaCoordinate("", ""), 15.675, Double.MIN_VALUE);
@@ -455,16 +480,19 @@ public class when_using_sentence_parser {
 		assertEquals(SentenceParser.parseNmeaCoordinate("", ""), 0, Double.MIN_VALUE);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test(expected = NmeaFormatException.class)
 	public void TestHemiError2() throws NmeaFormatException {
 		SentenceParser.parseNmeaCoordinate("", "");
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test(expected = NmeaFormatException.class)
 	public void TestFormatError() throws NmeaFormatException {
 		SentenceParser.parseNmeaCoordinate("", "");
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParserNmeaDouble() throws NmeaFormatException {
 		assertEquals(SentenceParser.parseNmeaDouble(""), 23.0, 4.0);
 		assertEquals(SentenceParser.parseNmeaDouble(""), 23.0, Double.MIN_VALUE);
@@ -473,12 +501,14 @@ public class when_using_sentence_parser {
 		assertEquals(SentenceParser.parseNmeaDouble(""), 0, Double.MIN_VALUE);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test(expected = NmeaFormatException.class)
 	public void TestParserNmeaDoubleError() throws NmeaFormatException {
 		SentenceParser.parseNmeaDouble("");
 		fail("");
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParseDateTime() {
 		DateTime dt = SentenceParser.parseNmeaDateTime("", "");
 		assertEquals(dt.year, 2005);
@@ -531,6 +561,7 @@ public class when_using_sentence_parser {
 
     }
 
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestParseInt() throws NmeaFormatException {
 		assertEquals(SentenceParser.parseNmeaInt(null), 0);
 
@@ -538,15 +569,18 @@ public class when_using_sentence_parser {
 		assertEquals(SentenceParser.parseNmeaInt(""), 234);
 	}
 
+	@Ignore("sample sentence blank in the source")
 	@Test(expected = NmeaFormatException.class)
 	public void TestParseIntError() throws NmeaFormatException {
 		SentenceParser.parseNmeaInt("");
 	}
+	@Ignore("sample sentence blank in the source")
 	@Test(expected = NmeaFormatException.class)
 	public void TestPositionError() throws NmeaFormatException {
 		SentenceParser.parseNmeaCoordinate("", "");
 	}
 	
+	@Ignore("sample sentence blank in the source")
 	@Test public void TestTrackerOneSMSBug() throws UnsupportedEncodingException {
 		SentenceParser p = new SentenceParser();
 		p.write("");
@@ -567,6 +601,7 @@ public class when_using_sentence_parser {
         
     }
 
+    @Ignore("sample sentence blank in the source")
     @Test
     public void sentenceLackingChecksum() throws UnsupportedEncodingException {
         SentenceParser p = new SentenceParser();

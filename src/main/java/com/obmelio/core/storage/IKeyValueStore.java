@@ -1,0 +1,5 @@
+package com.obmelio.core.storage;
+
+public interface IKeyValueStore {
+    String get(String key);
+}
