@@ -1,8 +1,11 @@
 package com.obmelio.android.tracker;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.obmelio.android.tracker.camera.PhotoCapturer;
@@ -144,7 +147,25 @@ public class GlobalApplication extends Application {
             runOnceEver(upgradeScripts.get(script), script, taskExecutor);
         }
 
+        createNotificationChannels();
+
         super.onCreate();
+    }
+
+    /**
+     * The channels TrackingService and ServerNotificationHub post on.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_DEFAULT_CHANNEL_ID, Constants.NOTIFICATION_DEFAULT_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_SILENT_CHANNEL_ID, Constants.NOTIFICATION_SILENT_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_NORMAL_CHANNEL_ID, Constants.NOTIFICATION_NORMAL_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_IMPORTANT_CHANNEL_ID, Constants.NOTIFICATION_IMPORTANT_CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
+        manager.createNotificationChannel(new NotificationChannel(Constants.NOTIFICATION_URGENT_CHANNEL_ID, Constants.NOTIFICATION_URGENT_CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.garmin.android.comm;
+
+/**
+ * Handed to SerialPort.open by the port's owner.
+ */
+public interface SerialPortReleaseCallback {
+}

@@ -1,0 +1,7 @@
+package com.garmin.android.comm;
+
+/**
+ * Registered with SerialPort.addStatusListener.
+ */
+public interface SerialPortStatusListener {
+}

@@ -1,0 +1,7 @@
+package com.garmin.android.fleet.api;
+
+public class AlreadyBoundException extends Exception {
+    public AlreadyBoundException() {
+        super();
+    }
+}

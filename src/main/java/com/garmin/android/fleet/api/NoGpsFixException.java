@@ -1,0 +1,7 @@
+package com.garmin.android.fleet.api;
+
+public class NoGpsFixException extends Exception {
+    public NoGpsFixException() {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package com.garmin.android.fleet.api;
+
+public class ServiceNotAvailableException extends Exception {
+    public ServiceNotAvailableException() {
+        super();
+    }
+}

@@ -1,0 +1,87 @@
+package com.obmelio.android.tracker;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric, which records started services but does not
+ * run them: each intent the app starts a service with is delivered to that service, created once,
+ * and the main looper runs what is posted to it.
+ */
+public class Host {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    /**
+     * GlobalApplication keeps some singletons in static fields, which outlive a test.
+     */
+    public static void resetStatics() {
+        for (String field : new String[] { "singletonServerContext", "singletonSignalGatherers", "singletonPrefStore" }) {
+            ReflectionHelpers.setStaticField(GlobalApplication.class, field, null);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Delivers the started services' intents and runs the main looper until nothing is left, for
+     * at least the given time, so that work the app hands to its own threads comes back.
+     */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                deliver(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void settle() {
+        settle(300);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(serviceClass);
+            ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+            controller.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
