@@ -36,6 +36,8 @@ public class StartApp {
         Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 
         Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+        // The services the screen starts run, and their answers reach it.
+        new Host().settle();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
