@@ -11,6 +11,7 @@ import android.util.Log;
 import com.obmelio.android.tracker.camera.PhotoCapturer;
 import com.obmelio.android.tracker.data.IConnectionStateConfigurer;
 import com.obmelio.android.tracker.data.IServiceStateConfigurer;
+import com.obmelio.android.tracker.gps.PollPositionHandler;
 import com.obmelio.android.tracker.information.PhoneInformation;
 import com.obmelio.android.tracker.information.PlayServicesInformation;
 import com.obmelio.android.tracker.logging.AndroidLogcatLogger;
@@ -464,6 +465,7 @@ public class GlobalApplication extends Application {
         trackerCommandHandlers.add(new PingHandler(this.getLogger(), this.getConnectionStateConfigurer()));
         trackerCommandHandlers.add(new SendMessageHandler(this.getLogger(), this.getConnectionStateConfigurer(), this.getHeartController()));
         trackerCommandHandlers.add(new AuthErrorRepairHandler(this.getLogger(), this.getPreferencesStore()));
+        trackerCommandHandlers.add(new PollPositionHandler(this.getLogger(), this, this.getConnectionManager()));
 
         return trackerCommandHandlers;
     }

@@ -796,7 +796,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 									"Receiving <-- Buffer size: "
 											+ Integer.toString(read));
 
-					parser.write(buffer);
+					parser.write(buffer, 0, read);
 					Sentence nextSentence = parser.nextSentence();
 
 					// nextSentence is null when the buffer holds no complete sentence. The catch
@@ -977,8 +977,10 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 							if (nextParam == null) {
 								// parser ran dry, read more from the stream
 								byte[] tempByteBuffer = new byte[BUFFER_SIZE];
-								stream.read(tempByteBuffer);
-								parser.write(tempByteBuffer);
+								int read = stream.read(tempByteBuffer);
+								if (read > 0) {
+									parser.write(tempByteBuffer, 0, read);
+								}
 								nextParam = parser.nextSentence();
 							}
 

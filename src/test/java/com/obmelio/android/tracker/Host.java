@@ -1,9 +1,13 @@
 package com.obmelio.android.tracker;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +38,30 @@ public class Host {
         }
     }
 
+    /**
+     * The user granted the permissions the app asks for; the phone has an IMEI.
+     */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Registers the server the way a user does: ManualRegistration, then accept.
+     */
+    public void registerServer(int port) {
+        ManualRegistration manual = Robolectric.buildActivity(ManualRegistration.class).setup().get();
+        ((EditText) manual.findViewById(R.id.ipAddressField)).setText("127.0.0.1");
+        ((EditText) manual.findViewById(R.id.portField)).setText(Integer.toString(port));
+        ((EditText) manual.findViewById(R.id.phoneNumberField)).setText("+4412345");
+        manual.findViewById(R.id.submitRegistrationButton).performClick();
+        RegistrationScreen registration = Robolectric.buildActivity(RegistrationScreen.class, shadowOf(manual).getNextStartedActivity()).setup().get();
+        registration.findViewById(R.id.registrationAcceptButton).performClick();
+        settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -71,6 +98,20 @@ public class Host {
 
     public void settle() {
         settle(300);
+    }
+
+    /**
+     * Settles until the condition holds, for at most the given time; returns whether it held.
+     */
+    public boolean settleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            settle(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -49,10 +49,11 @@ public class AndroidConnectionSetup implements IConnectionSetup {
 
             // read response
             byte[] recvBuffer = new byte[1024];
+            int read = 0;
             try {
                 // Only one read is made, so only what arrives in that read (up to 1024 bytes) is
-                // parsed. A read failure is only logged, and parsing still runs on the buffer.
-                is.read(recvBuffer);
+                // parsed. A read failure is only logged, and parsing still runs on what was read.
+                read = Math.max(0, is.read(recvBuffer));
             } catch (IOException e) {
                 if (e.getMessage() != null) {
                     logger.v(TAG, e.getMessage());
@@ -63,7 +64,7 @@ public class AndroidConnectionSetup implements IConnectionSetup {
             // The checksum is optional, so replies sent without one still parse.
             parser.setChecksumMandatory(false);
 
-            parser.write(recvBuffer);
+            parser.write(recvBuffer, 0, read);
             com.obmelio.core.nmea.Sentence response = parser.nextSentence();
 
             // Any other command gives false. No parsed sentence throws here, and the catch below

@@ -52,13 +52,13 @@ public class ObmeLioConnectionInformation implements IConnectionInformation {
 
             // This blocks until data arrives. A read timeout, if one is set on the socket, is an
             // IOException and maps to NO_RESPONSE.
-            is.read(recvBuffer);
+            int read = Math.max(0, is.read(recvBuffer));
 
             SentenceParser p = new SentenceParser();
             // Replies without a checksum are accepted.
             p.setChecksumMandatory(false);
 
-            p.write(recvBuffer);
+            p.write(recvBuffer, 0, read);
 
             com.obmelio.core.nmea.Sentence response = p.nextSentence();
 

@@ -967,8 +967,6 @@ public class TrackingService extends Service  {
         if(this.isUploading) return;
         startListeningToGlobalEvents();
 
-        this.isUploading = true;
-
         if(serverContext.getServerEndpoint() == null)
         {
             sendBroadcast(new Intent("com.obmelio.android.tracker.ui.ENDPOINT_NOT_SUPPLIED"));
@@ -984,6 +982,9 @@ public class TrackingService extends Service  {
                 return;
             }
         }
+
+        // Set only now, so a start that returned early above can be tried again.
+        this.isUploading = true;
 
         // The connection is started before state 3 is stored and the service is elevated.
         // SOCKET_CONNECTED later moves the state to 1.

@@ -39,8 +39,8 @@ public class AndroidSettingsManager implements ISettingsManager {
         if (context != null) {
             Intent mIntent = new Intent(context, TrackingService.class);
             mIntent.setAction("com.obmelio.android.tracker.ui.SET_SERVICE_INTERVAL");
-            // The extra is the tracker interval times 500, e.g. an interval of 10 gives 5000.
-            mIntent.putExtra("Interval", profileStorage.getTrackerInterval() * 500);
+            // The extra is the tracker interval in seconds, as TrackingService reads it.
+            mIntent.putExtra("Interval", profileStorage.getTrackerInterval());
             context.startService(mIntent);
         }
     }

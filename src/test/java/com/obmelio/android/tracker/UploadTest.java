@@ -1,0 +1,134 @@
+package com.obmelio.android.tracker;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+
+import com.obmelio.core.TrackPoint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
+import java.util.List;
+
+import standin.TrackingServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private final Host host = new Host();
+    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+    private TrackingServer server;
+    private GlobalApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.resetStatics();
+        app = (GlobalApplication) Host.app();
+        Host.grantPermissions();
+        server = new TrackingServer(0, new PrintStream(serverOutput, true));
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private String output() {
+        return serverOutput.toString();
+    }
+
+    @Test
+    public void uploading_pairs_and_sends_the_stored_fixes_until_the_server_acknowledges_them() {
+        app.getTrackpointStorage().storeTrackpoint(new TrackPoint(51.5, -0.125, 10d, 5f, 90f, 2f, new Date()));
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+
+        // No server yet: the toggle says so.
+        main.findViewById(R.id.uploadToggle).performClick();
+        host.settle();
+        assertEquals(app.getString(R.string.toast_endpoint_not_supplied), ShadowToast.getTextOfLatestToast());
+
+        host.registerServer(server.getPort());
+        main.findViewById(R.id.uploadToggle).performClick();
+
+        assertTrue(output(), host.settleUntil(() -> app.getTrackpointStorage().getStoredTrackpoints().isEmpty(), 15000));
+        assertTrue(output().contains("<-- $FRPAIR,+4412345,356938035643809"));
+        assertTrue(output().contains("fix: 51.5, -0.125"));
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 5000));
+        assertTrue(app.getPreferencesStore().getPairState());
+
+        main.findViewById(R.id.uploadToggle).performClick();
+        assertTrue(host.settleUntil(() -> output().contains("client disconnected"), 5000));
+        assertEquals(0, app.getPreferencesStore().getConnectionState());
+    }
+
+    @Test
+    public void the_server_commands_reach_the_app() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        host.registerServer(server.getPort());
+        main.findViewById(R.id.uploadToggle).performClick();
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 10000));
+
+        // Tracking with a fix, so that a new profile changes the GPS interval.
+        main.findViewById(R.id.trackingToggle).performClick();
+        host.settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.125);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getServiceState() == 1, 5000));
+
+        app.getPreferencesStore().setConnectionState(4);
+        server.send("$FRCMD,1,_Ping,Inline");
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 5000));
+
+        server.send("$FRCMD,2,_Notify,Inline,Dispatch job,/jobs/7,Pick up at the depot,Dispatch,2,false");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.settleUntil(() -> notifications.getActiveNotifications().length > 1, 5000));
+        Notification notification = shadowOf(notifications).getNotification("Dispatch", 110);
+        // While the main screen is open the notification is silent and a toast shows it.
+        assertEquals("Silent", notification.getChannelId());
+        assertEquals("Important: Dispatch job", ShadowToast.getTextOfLatestToast());
+        notification.contentIntent.send();
+        host.settle();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/jobs/7", browser.getDataString());
+
+        server.send("$FRCMD,3,AuthError,Inline");
+        assertTrue(host.settleUntil(() -> !app.getPreferencesStore().getPairState(), 5000));
+
+        server.send("$FRCMD,4,_SetProfile,Inline,2,Fast,10,50,20,0");
+        assertTrue(host.settleUntil(() -> app.getSettingsProfileStore().getSettingsProfile().getId() == 2, 5000));
+        host.settle();
+        List<LocationRequest> requests = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(10000, requests.get(requests.size() - 1).getIntervalMillis());
+
+        main.findViewById(R.id.trackingToggle).performClick();
+        fix.setLatitude(48.75);
+        fix.setLongitude(2.25);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        server.send("$FRCMD,5,_PollPosition,Inline");
+        assertTrue(output(), host.settleUntil(() -> output().contains("fix: 48.75, 2.25"), 5000));
+    }
+}
