@@ -75,6 +75,16 @@ public class Host {
     }
 
     /**
+     * Destroys the services, as Android does when the app goes, so that their threads stop.
+     */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Delivers the started services' intents and runs the main looper until nothing is left, for
      * at least the given time, so that work the app hands to its own threads comes back.
      */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obmelio.android.tracker.data.ServiceState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class ScreensTest {
     @Before
     public void setUp() {
         Host.resetStatics();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
     }
 
     @Test

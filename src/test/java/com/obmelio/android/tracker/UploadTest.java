@@ -47,6 +47,7 @@ public class UploadTest {
 
     @After
     public void tearDown() throws Exception {
+        host.shutdown();
         server.stop();
     }
 

@@ -416,6 +416,13 @@ public class TrackingService extends Service  {
         else if(action.equals("com.obmelio.android.tracker.constants.CONNECTIVITY_RESUME_CHECK")){
 
             logger.v(logTag, "BOOTCHECK EVENT: Running connectivity resume if necessary");
+
+            // BootCheck starts this service with startForegroundService, after which Android 8
+            // and later require startForeground. The elevation check below drops it again when
+            // nothing is resumed.
+            if (!this.isForegroundService) {
+                becomeForegroundService();
+            }
             logger.v(logTag, "BOOTCHECK EVENT: GPS state " + getServiceState());
 
             // This resumes tracking for stored states 2, 3 and 4, and uploading for any non-zero
@@ -430,6 +437,8 @@ public class TrackingService extends Service  {
                 logger.v(logTag, "BOOTCHECK EVENT: Starting uploading again.");
                 startUploading();
             }
+
+            controlServiceElevation();
         }
         else if(action.equals("com.obmelio.android.tracker.constants.CAPTURE_PICTURE")){
             Bundle extras = intent.getExtras();

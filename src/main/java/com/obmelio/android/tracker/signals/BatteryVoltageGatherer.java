@@ -10,7 +10,8 @@ public class BatteryVoltageGatherer implements ISignalGatherer<Float> {
 
 	private final ILogger logger;
 	private final Tracker tracker;
-	private Date lastAddedTime = new Date();
+	// None added yet, so the first reading is queued at once.
+	private Date lastAddedTime = new Date(0);
 	
 	public BatteryVoltageGatherer(ILogger logger, Tracker trk) {
 		this.logger = logger;
