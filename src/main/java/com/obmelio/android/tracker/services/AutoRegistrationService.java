@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.obmelio.android.tracker.GlobalApplication;
 import com.obmelio.android.tracker.RegistrationScreen;
 
 import java.io.BufferedReader;
@@ -34,7 +35,8 @@ public class AutoRegistrationService extends IntentService {
 
                 try {
                     JSONObject crsData;
-                    crsData = this.getJSON("https://crs.tracker.example/v1/get/" + Uri.encode(token));
+                    String crsAddress = ((GlobalApplication) getApplicationContext()).getPreferencesStore().getCrsAddress();
+                    crsData = this.getJSON(crsAddress + "/v1/get/" + Uri.encode(token));
 
                     if (crsData == null) {
                         return;

@@ -43,17 +43,22 @@ public class ClickCommandHandler extends Activity {
 						{
 							command = referrerUri.getQueryParameter("r");
 						}
-						// Sometimes command is received in the format GGS,command
-						if (command.contains("GGS,")) command = command.substring( command.lastIndexOf("GGS,") + 4 );
+						// A link with no command has nothing to forward
+						if (command != null) {
+							// Sometimes command is received in the format GGS,command
+							if (command.contains("GGS,")) command = command.substring( command.lastIndexOf("GGS,") + 4 );
 						
-						Intent startSelfIntent = new Intent(this, AppCommandHandlerService.class);
-						startSelfIntent.setAction("com.obmelio.android.tracker.action.PROCESS_APP_COMMAND");
-						startSelfIntent.putExtra("APP_COMMAND", command);
-						startService(startSelfIntent);
+							Intent startSelfIntent = new Intent(this, AppCommandHandlerService.class);
+							startSelfIntent.setAction("com.obmelio.android.tracker.action.PROCESS_APP_COMMAND");
+							startSelfIntent.putExtra("APP_COMMAND", command);
+							startService(startSelfIntent);
+						}
 						finish(); // Do not hang around if it's not needed anymore
 					}
 				}
 			}
 		}
+		// The activity is invisible, so it closes whatever the link held.
+		finish();
 	}
 }

@@ -56,6 +56,12 @@ public interface ITrackerSettings {
     boolean getPairState();
     void setPairState(boolean state);
 
+    /**
+     * Base address of the registration lookup server (CRS) that resolves auto-registration
+     * tokens.
+     */
+    String getCrsAddress();
+
     public int getCurrentVersion();
     public void setCurrentVersion(int code);
 

@@ -199,6 +199,12 @@ public class SharedPrefsTrackerSettings extends InternalStorageTrackerSettings i
     }
 
     @Override
+    public String getCrsAddress() {
+        // The app never writes it: a run that uses another lookup server stores it under this key.
+        return preferences.getString("crsAddress", "https://crs.tracker.example");
+    }
+
+    @Override
     public int getCurrentVersion() {
         // Defaults to 1 when no version code has been stored.
         return preferences.getInt("currentVersionCode", 1);
