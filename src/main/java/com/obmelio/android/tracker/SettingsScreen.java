@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obmelio.android.tracker.data.ServiceState;
 import com.obmelio.android.tracker.information.PhoneInformation;
+import com.obmelio.android.tracker.services.ClearLogsService;
 import com.obmelio.android.tracker.services.SendLogByEmailService;
 import com.obmelio.android.tracker.services.TrackingService;
 
@@ -154,6 +155,13 @@ public class SettingsScreen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 emailLogs();
+            }
+        });
+
+        getClearLogsLabel().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startService(new Intent(getApplicationContext(), ClearLogsService.class));
             }
         });
 
@@ -363,6 +371,10 @@ public class SettingsScreen extends AppCompatActivity {
 
     View getDebugModeLayout() {
         return findViewById(R.id.debugModeLayout);
+    }
+
+    View getClearLogsLabel() {
+        return findViewById(R.id.clearLogsLabel);
     }
 
     View getDebugModeInfoLayout() {

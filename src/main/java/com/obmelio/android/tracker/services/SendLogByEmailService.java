@@ -42,8 +42,9 @@ public class SendLogByEmailService extends IntentService
         emailIntent.setType("*/*");
         
         File f = new File(Environment.getExternalStorageDirectory(), "ObmeLio");
-        String logsFileName = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        File fl = new File(f, "log" + logsFileName + ".txt");
+        // Today's file, named as InternalStorageLogStorage writes it
+        String logsFileName = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        File fl = new File(f, "log-" + logsFileName + ".txt");
         
         // if log file doesn't exist - do nothing
         if (!fl.exists())

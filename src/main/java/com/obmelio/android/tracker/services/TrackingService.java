@@ -236,6 +236,9 @@ public class TrackingService extends Service  {
         // Both fields are set only by a completed initialiseActivityRecognition, so this is a
         // no-op when recognition was never started. The removal result arrives asynchronously.
         if(this.mPendingIntent != null && this.activityRecognitionReceiver != null) {
+            // The next initialiseActivityRecognition registers a new receiver.
+            unregisterReceiver(this.activityRecognitionReceiver);
+            this.activityRecognitionReceiver = null;
 
             Task<Void> task = this.activityRecognitionClient.removeActivityUpdates(this.mPendingIntent);
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
