@@ -125,7 +125,8 @@ public class TrackingTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         host.registerServer(server.getPort());
-        host.settle(1000);
+        // The tracker sends nothing in the first second after it starts.
+        host.settle(1100);
 
         main.findViewById(R.id.sosButton).performClick();
         host.settle();

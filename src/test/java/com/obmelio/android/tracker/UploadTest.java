@@ -66,9 +66,11 @@ public class UploadTest {
         assertEquals(app.getString(R.string.toast_endpoint_not_supplied), ShadowToast.getTextOfLatestToast());
 
         host.registerServer(server.getPort());
+        // The tracker sends nothing in the first second after it starts.
+        host.settle(1100);
         main.findViewById(R.id.uploadToggle).performClick();
 
-        assertTrue(output(), host.settleUntil(() -> app.getTrackpointStorage().getStoredTrackpoints().isEmpty(), 15000));
+        assertTrue(host.settleUntil(() -> app.getTrackpointStorage().getStoredTrackpoints().isEmpty(), 15000));
         assertTrue(output().contains("<-- $FRPAIR,+4412345,356938035643809"));
         assertTrue(output().contains("fix: 51.5, -0.125"));
         assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 5000));
