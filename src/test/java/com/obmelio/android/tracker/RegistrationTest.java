@@ -64,7 +64,7 @@ public class RegistrationTest {
     }
 
     private Intent nextActivity() {
-        host.settle();
+        host.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 3000);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -154,14 +154,12 @@ public class RegistrationTest {
         openLink("https://tracker.example/andr/REG,10.0.0.1,30176,KEY7");
         assertNull(nextActivity());
         openLink("http://tracker.example/andr?r=UNR");
-        host.settle();
-        assertFalse(app.getServerContext().hasServerEndpoint());
+        assertTrue(host.settleUntil(() -> !app.getServerContext().hasServerEndpoint(), 5000));
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         openLink("http://tracker.example/andr/WAKE");
-        host.settle();
-        assertEquals("ObmeLio Tracker is now tracking your device", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, app.getPreferencesStore().getServiceState());
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getServiceState() == 3, 5000));
+        assertTrue(host.settleUntil(() -> "ObmeLio Tracker is now tracking your device".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         // A link without a command closes without doing anything.
         ClickCommandHandler empty = Robolectric.buildActivity(ClickCommandHandler.class,

@@ -66,6 +66,7 @@ public class SettingsTest {
         intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 new ActivityRecognitionResult(new DetectedActivity(activity, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()));
         app.startService(intent);
+        assertTrue(host.settleUntil(() -> app.getPlayServicesInformation().getCurrentActivity() == activity, 5000));
         host.settle();
     }
 
@@ -80,8 +81,7 @@ public class SettingsTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         main.findViewById(R.id.trackingToggle).performClick();
-        host.settle();
-        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(host.settleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
 
         result(DetectedActivity.STILL);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
@@ -89,7 +89,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.statusParkingIcon).getVisibility());
 
         result(DetectedActivity.IN_VEHICLE);
-        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(host.settleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
         assertEquals(View.GONE, main.findViewById(R.id.statusParkingIcon).getVisibility());
         // In a vehicle the interval is a fifth of the weighted one: 45 s gives 9 s.
         app.getTrackingInterval().weightInterval(45000);
@@ -182,11 +182,10 @@ public class SettingsTest {
     @Test
     public void email_logs_attaches_todays_log() throws Exception {
         SettingsScreen settings = debugSettings();
-        Thread.sleep(200);
-        assertTrue(todaysLog().exists());
+        assertTrue(host.settleUntil(() -> todaysLog().exists(), 5000));
 
         settings.findViewById(R.id.emailLogsLayout).performClick();
-        host.settle();
+        assertTrue(host.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -197,15 +196,14 @@ public class SettingsTest {
     @Test
     public void clear_logs_deletes_todays_log_and_old_logs_go_when_the_service_ends() throws Exception {
         SettingsScreen settings = debugSettings();
-        Thread.sleep(200);
+        assertTrue(host.settleUntil(() -> todaysLog().exists(), 5000));
         File old = new File(todaysLog().getParentFile(), "log-2000-01-01.txt");
         assertTrue(old.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
 
         settings.findViewById(R.id.clearLogsLabel).performClick();
-        host.settle();
+        assertTrue(host.settleUntil(() -> app.getString(R.string.toast_log_clear_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(todaysLog().exists());
-        assertEquals(app.getString(R.string.toast_log_clear_success), ShadowToast.getTextOfLatestToast());
 
         assertTrue(old.exists());
         host.shutdown();

@@ -76,12 +76,14 @@ public class TrackingTest {
 
         // GPS off: a toast and the location settings.
         main.findViewById(R.id.trackingToggle).performClick();
-        host.settle();
+        assertTrue(host.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The GPS receiver is turned off"));
+        assertTrue(host.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.findViewById(R.id.trackingToggle).performClick();
+        assertTrue(host.settleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
         host.settle();
         assertEquals(R.drawable.ic_notification_1_0, trackingNotification().getSmallIcon().getResId());
         assertEquals(app.getString(R.string.no_gps_signal), ((android.widget.TextView) main.findViewById(R.id.statusTextView)).getText().toString());

@@ -92,7 +92,7 @@ public class UploadTest {
 
         // Tracking with a fix, so that a new profile changes the GPS interval.
         main.findViewById(R.id.trackingToggle).performClick();
-        host.settle();
+        assertTrue(host.settleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
         fix.setLongitude(-0.125);
