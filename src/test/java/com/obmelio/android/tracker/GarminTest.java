@@ -3,62 +3,38 @@ package com.obmelio.android.tracker;
 import com.garmin.android.comm.SerialPort;
 import com.garmin.android.comm.fmi.SerialPortFmiImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
-
-import standin.TrackingServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GarminTest {
-    private final Host host = new Host();
-    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private GlobalApplication app;
-
+public class GarminTest extends WithStandInServer {
     @Before
-    public void setUp() throws Exception {
-        Host.resetStatics();
-        Host.grantPermissions();
+    public void setUp() {
+        // A Garmin fleet device.
         ShadowBuild.setManufacturer("Garmin");
         ShadowBuild.setModel("fleet 670");
-        app = (GlobalApplication) Host.app();
         shadowOf(app).grantPermissions(SerialPort.PERMISSION_SERIAL_PORT);
-        server = new TrackingServer(0, new PrintStream(serverOutput, true));
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        server.stop();
     }
 
     @Test
     public void fmi_frames_are_relayed_between_the_serial_port_and_the_server() throws Exception {
-        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-        host.registerServer(server.getPort());
-        main.findViewById(R.id.uploadToggle).performClick();
+        MainScreen main = uploading();
         SerialPortFmiImpl device = (SerialPortFmiImpl) SerialPort.getSerialPort(app, SerialPort.SERIAL_PORT_FMI_CLIENT);
         assertTrue(host.settleUntil(device::isOwned, 10000));
 
         byte[] ack = new byte[] { 0x10, 0x06, 0x02, (byte) 0xa1, 0x00, 0x57, 0x10, 0x03 };
         device.getDeviceOutput().write(ack);
-        assertTrue(host.settleUntil(() -> serverOutput.toString().contains("<-- $FRTUN 100602A100571003"), 5000));
+        assertTrue(host.settleUntil(() -> output().contains("<-- $FRTUN 100602A100571003"), 5000));
 
         byte[] nak = new byte[] { 0x10, 0x15, 0x02, (byte) 0xa1, 0x00, 0x48, 0x10, 0x03 };
         server.send("$FRTUN,101502A100481003");

@@ -5,13 +5,10 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -20,9 +17,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import standin.TrackingServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoTest.DeviceCamera.class)
-public class PhotoTest {
+public class PhotoTest extends WithStandInServer {
     /**
      * The host's camera: Robolectric's takes pictures without image data, this one sees a green
      * 64x48 scene.
@@ -50,38 +44,15 @@ public class PhotoTest {
         }
     }
 
-    private final Host host = new Host();
-    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private GlobalApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStatics();
-        Host.grantPermissions();
-        app = (GlobalApplication) Host.app();
-        server = new TrackingServer(0, new PrintStream(serverOutput, true));
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        server.stop();
-    }
 
     @Test
     public void a_picture_from_the_camera_is_uploaded_as_png() {
-        ActivityController<MainScreen> screen = Robolectric.buildActivity(MainScreen.class).setup();
-        MainScreen main = screen.get();
-        host.registerServer(server.getPort());
-        main.findViewById(R.id.uploadToggle).performClick();
-        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 10000));
+        uploading();
 
         app.getPhotoCapturer().capture();
-        assertTrue(host.settleUntil(() -> serverOutput.toString().contains("picture: PNG 64x48"), 5000));
-        // Later state broadcasts carry the picture to the main screen, as when it shows again.
-        screen.pause().stop().restart().start().resume();
+        assertTrue(host.settleUntil(() -> output().contains("picture: PNG 64x48"), 5000));
+        // Later state broadcasts carry the picture to the main screen, as when it opens again.
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
         host.settle();
         assertNotNull(((ImageView) main.findViewById(R.id.cameraPreview)).getDrawable());
     }

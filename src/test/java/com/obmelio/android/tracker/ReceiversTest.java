@@ -10,18 +10,10 @@ import android.os.BatteryManager;
 import com.obmelio.android.tracker.services.TrackingService;
 import com.obmelio.core.ServerEndpoint;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import standin.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,39 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
-    private final Host host = new Host();
-    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private GlobalApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStatics();
-        Host.grantPermissions();
-        app = (GlobalApplication) Host.app();
-        server = new TrackingServer(0, new PrintStream(serverOutput, true));
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        server.stop();
-    }
-
-    private String output() {
-        return serverOutput.toString();
-    }
-
-    private MainScreen uploading() {
-        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-        host.registerServer(server.getPort());
-        main.findViewById(R.id.uploadToggle).performClick();
-        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 10000));
-        return main;
-    }
-
+public class ReceiversTest extends WithStandInServer {
     @Test
     public void boot_resumes_tracking_and_uploading_as_stored() {
         // Nothing to resume: the service comes to the foreground, as Android 8 requires, and leaves.

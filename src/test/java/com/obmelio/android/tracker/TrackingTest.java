@@ -10,7 +10,6 @@ import android.provider.Settings;
 
 import com.obmelio.android.tracker.services.TrackingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,38 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import standin.TrackingServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    private final Host host = new Host();
-    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private GlobalApplication app;
+public class TrackingTest extends WithStandInServer {
     private LocationManager locationManager;
 
     @Before
-    public void setUp() throws Exception {
-        Host.resetStatics();
-        Host.grantPermissions();
-        app = (GlobalApplication) Host.app();
+    public void setUp() {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        server = new TrackingServer(0, new PrintStream(serverOutput, true));
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        server.stop();
     }
 
     private long fixClock = 0;
@@ -133,6 +112,6 @@ public class TrackingTest {
         main.findViewById(R.id.sosButton).performClick();
         host.settle();
         assertEquals("Sending SOS", ShadowToast.getTextOfLatestToast());
-        assertTrue(serverOutput.toString(), host.settleUntil(() -> serverOutput.toString().contains("SosButton=1"), 10000));
+        assertTrue(output(), host.settleUntil(() -> output().contains("SosButton=1"), 10000));
     }
 }

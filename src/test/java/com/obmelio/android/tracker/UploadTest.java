@@ -10,51 +10,21 @@ import android.location.LocationRequest;
 
 import com.obmelio.core.TrackPoint;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Date;
 import java.util.List;
-
-import standin.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private final Host host = new Host();
-    private final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-    private TrackingServer server;
-    private GlobalApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStatics();
-        app = (GlobalApplication) Host.app();
-        Host.grantPermissions();
-        server = new TrackingServer(0, new PrintStream(serverOutput, true));
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        server.stop();
-    }
-
-    private String output() {
-        return serverOutput.toString();
-    }
-
+public class UploadTest extends WithStandInServer {
     @Test
     public void uploading_pairs_and_sends_the_stored_fixes_until_the_server_acknowledges_them() {
         app.getTrackpointStorage().storeTrackpoint(new TrackPoint(51.5, -0.125, 10d, 5f, 90f, 2f, new Date()));
@@ -85,10 +55,7 @@ public class UploadTest {
     public void the_server_commands_reach_the_app() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-        host.registerServer(server.getPort());
-        main.findViewById(R.id.uploadToggle).performClick();
-        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getConnectionState() == 1, 10000));
+        MainScreen main = uploading();
 
         // Tracking with a fix, so that a new profile changes the GPS interval.
         main.findViewById(R.id.trackingToggle).performClick();
