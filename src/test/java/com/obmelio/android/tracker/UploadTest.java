@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.widget.EditText;
 
 import com.obmelio.core.TrackPoint;
 
@@ -49,6 +51,25 @@ public class UploadTest extends WithStandInServer {
         main.findViewById(R.id.uploadToggle).performClick();
         assertTrue(host.settleUntil(() -> output().contains("client disconnected"), 5000));
         assertEquals(0, app.getPreferencesStore().getConnectionState());
+    }
+
+    @Test
+    public void a_device_without_telephony_pairs_with_its_id_alone() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+
+        // The phone field is hidden, so the registration carries no key.
+        ManualRegistration manual = Robolectric.buildActivity(ManualRegistration.class).setup().get();
+        ((EditText) manual.findViewById(R.id.ipAddressField)).setText("127.0.0.1");
+        ((EditText) manual.findViewById(R.id.portField)).setText(Integer.toString(server.getPort()));
+        manual.findViewById(R.id.submitRegistrationButton).performClick();
+        Robolectric.buildActivity(RegistrationScreen.class, shadowOf(manual).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.registrationAcceptButton).performClick();
+        host.settle(1100);
+        main.findViewById(R.id.uploadToggle).performClick();
+
+        assertTrue(output(), host.settleUntil(() -> output().contains("<-- $FRPAIR,,356938035643809"), 10000));
+        assertTrue(host.settleUntil(() -> app.getPreferencesStore().getPairState(), 5000));
     }
 
     @Test

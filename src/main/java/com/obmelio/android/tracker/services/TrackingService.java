@@ -973,9 +973,10 @@ public class TrackingService extends Service  {
         }
     }
 
-    private void startUploading(){
+    private synchronized void startUploading(){
 
-        // This guard prevents a second start while one is in progress.
+        // This guard prevents a second start while one is in progress. The method is synchronized,
+        // so starts from the service's threads run one at a time.
         if(this.isUploading) return;
         startListeningToGlobalEvents();
 
@@ -993,6 +994,10 @@ public class TrackingService extends Service  {
                 sendBroadcast(new Intent("com.obmelio.android.tracker.ui.UPLOAD_INTERRUPTED"));
                 return;
             }
+        }
+        else if(this.preferencesStore.getPhoneNumber().isEmpty()) {
+            // Without telephony no key is asked for, so the device pairs with its id alone.
+            registerOnlyImeiIfNeeded();
         }
 
         // Set only now, so a start that returned early above can be tried again.
@@ -1157,18 +1162,20 @@ public class TrackingService extends Service  {
         String serverAddress = intent.getStringExtra("IP_ADDRESS");
         int serverPort = intent.getIntExtra("PORT_NUMBER", 0);
 
-        // An empty address or port 0 is rejected. The registration key below is stored either way.
+        // The registration key is stored first, and either way, so an upload that registering the
+        // server restarts pairs with this key.
+        String registrationKey = intent.getStringExtra("REGISTRATION_KEY");
+
+        if(registrationKey != null && !registrationKey.isEmpty()){
+            this.preferencesStore.setPhoneNumber(registrationKey);
+        }
+
+        // An empty address or port 0 is rejected.
         if(!TextUtils.isEmpty(serverAddress) && serverPort != 0){
             this.registerServer(new ServerEndpoint(serverAddress, serverPort));
         }
         else{
             sendBroadcast(new Intent("com.obmelio.android.tracker.ui.ENDPOINT_CONFIG_MISSING_PARAMETERS"));
-        }
-
-        String registrationKey = intent.getStringExtra("REGISTRATION_KEY");
-
-        if(registrationKey != null && !registrationKey.isEmpty()){
-            this.preferencesStore.setPhoneNumber(registrationKey);
         }
     }
 
