@@ -94,6 +94,14 @@ public class FMIParser
                         break;
 
                 } while (true);
+
+                // A start whose end markers gave no valid frame is stepped past, so the next round
+                // tries the next DLE. A frame whose end has not arrived yet stays for more bytes.
+                if (result == null) {
+                    if (iter == 0)
+                        return result;
+                    buffer.seek(1);
+                }
             } while (rounds <= MAX_ITER && result == null);
         }
 

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -65,7 +66,14 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
 
         try {
             Log.v(TAG, "context bindService called");
-            boolean late_bind = context.bindService(new Intent(getBindServiceAction()), this, Context.BIND_AUTO_CREATE);
+            // Android refuses implicit service intents from apps targeting 21 and later, so the
+            // service found for the action is bound explicitly. When none is found, none binds.
+            Intent intent = new Intent(getBindServiceAction());
+            ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+            if (service != null) {
+                intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+            }
+            boolean late_bind = service != null && context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             isBound = late_bind;
             // A false return means the service could not be found or bound. The listener is
             // dropped so no callback reaches it.

@@ -151,6 +151,21 @@ public class test_parse_fmi {
     }
 
     @Test
+    public void parse_bad_frame_then_good_frame() {
+        // The first frame's checksum is wrong. The parser must step past its start and return the
+        // frame after it instead of trying the same start again.
+        byte[] data = new byte[] {0x10, 0x06, 0x02, 0x60, 0x00, (byte)0x99, 0x10, 0x03,
+                0x10, 0x06, 0x02, 0x60, 0x00, (byte)0x98, 0x10, 0x03};
+
+        FMIParser parser = new FMIParser();
+
+        parser.write(data, 0, data.length);
+        FMIPacket p = parser.nextPackage();
+
+        Assert.assertArrayEquals(new byte[] {0x10, 0x06, 0x02, 0x60, 0x00, (byte)0x98, 0x10, 0x03}, p.toByteArray());
+    }
+
+    @Test
     public void fleet_management_stop_status_bug_fixed() {
         // The payload contains 0x10 0x10 0x03. The doubled 0x10 is one escaped data byte, so the
         // 0x03 after it must not end the frame. Only the final 0x10 0x03 ends it.
