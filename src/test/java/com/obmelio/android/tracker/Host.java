@@ -54,10 +54,19 @@ public class Host {
      * Registers the server the way a user does: ManualRegistration, then accept.
      */
     public void registerServer(int port) {
+        registerServer(port, "+4412345");
+    }
+
+    /**
+     * The same with the given key, or with the phone field left as it is when the key is null.
+     */
+    public void registerServer(int port, String key) {
         ManualRegistration manual = Robolectric.buildActivity(ManualRegistration.class).setup().get();
         ((EditText) manual.findViewById(R.id.ipAddressField)).setText("127.0.0.1");
         ((EditText) manual.findViewById(R.id.portField)).setText(Integer.toString(port));
-        ((EditText) manual.findViewById(R.id.phoneNumberField)).setText("+4412345");
+        if (key != null) {
+            ((EditText) manual.findViewById(R.id.phoneNumberField)).setText(key);
+        }
         manual.findViewById(R.id.submitRegistrationButton).performClick();
         RegistrationScreen registration = Robolectric.buildActivity(RegistrationScreen.class, shadowOf(manual).getNextStartedActivity()).setup().get();
         registration.findViewById(R.id.registrationAcceptButton).performClick();

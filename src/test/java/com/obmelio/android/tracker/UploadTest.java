@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.widget.EditText;
 
 import com.obmelio.core.TrackPoint;
 
@@ -59,12 +58,7 @@ public class UploadTest extends WithStandInServer {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
 
         // The phone field is hidden, so the registration carries no key.
-        ManualRegistration manual = Robolectric.buildActivity(ManualRegistration.class).setup().get();
-        ((EditText) manual.findViewById(R.id.ipAddressField)).setText("127.0.0.1");
-        ((EditText) manual.findViewById(R.id.portField)).setText(Integer.toString(server.getPort()));
-        manual.findViewById(R.id.submitRegistrationButton).performClick();
-        Robolectric.buildActivity(RegistrationScreen.class, shadowOf(manual).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.registrationAcceptButton).performClick();
+        host.registerServer(server.getPort(), null);
         host.settle(1100);
         main.findViewById(R.id.uploadToggle).performClick();
 
