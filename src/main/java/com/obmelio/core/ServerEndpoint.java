@@ -31,8 +31,11 @@ public class ServerEndpoint {
 	}
 
 	public int getPort() {
-		// Integer.parseInt throws NumberFormatException when the stored port is absent or not
-		// numeric.
+		// An absent stored port is 0. Integer.parseInt throws NumberFormatException when the
+		// stored port is not numeric.
+		if (store != null && store.get("port") == null) {
+			return 0;
+		}
 		return store != null ? Integer.parseInt(store.get("port")) :  port;
 	}
 

@@ -47,7 +47,7 @@ public class TrackPoint implements Serializable {
                 trackPoint = (TrackPoint) o;
                 returnValue = rawLatitude == trackPoint.rawLatitude && rawLongitude == trackPoint.rawLongitude &&
                         altitude == trackPoint.altitude && accuracy == trackPoint.accuracy && bearing == trackPoint.bearing
-                        && speed == trackPoint.speed && time == trackPoint.time && isValidTrackPoint == trackPoint.isValidTrackPoint;
+                        && speed == trackPoint.speed && (time == null ? trackPoint.time == null : time.equals(trackPoint.time)) && isValidTrackPoint == trackPoint.isValidTrackPoint;
             } catch (Exception ex) {
                 returnValue = false;
             }

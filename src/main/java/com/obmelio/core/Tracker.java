@@ -168,17 +168,21 @@ public class Tracker {
     private void storeAndAttemptUpload(TrackPoint trackPoint, Date timeOfAttempt) {
         // Queued signals are attached to the next stored point. The point's own signals override
         // queued ones with the same key.
-        HashMap<String, String> finalSignals = new HashMap<String, String>(queuedSignals);
-        queuedSignals.clear();
+        // Each signal is taken out as it is copied, so one queued meanwhile waits for the next point.
+        HashMap<String, String> finalSignals = new HashMap<String, String>();
+        for (String key : queuedSignals.keySet()) {
+            finalSignals.put(key, queuedSignals.remove(key));
+        }
 
         for (Map.Entry<String, String> entry : trackPoint.signals.entrySet()) {
             finalSignals.put(entry.getKey(), entry.getValue());
         }
 
-        // Rebuilt through primitive fields that are boxed again. An absent altitude, accuracy,
-        // bearing or speed is therefore stored as present with value 0.
+        // Rebuilt with the point's own readings; an absent altitude, accuracy, bearing or speed
+        // stays absent.
         TrackPoint finalTrackPoint = new TrackPoint(trackPoint.rawLatitude, trackPoint.rawLongitude,
-                trackPoint.altitude, trackPoint.accuracy, trackPoint.bearing, trackPoint.speed, trackPoint.time,
+                trackPoint.hasAltitude ? trackPoint.altitude : null, trackPoint.hasAccuracy ? trackPoint.accuracy : null,
+                trackPoint.hasBearing ? trackPoint.bearing : null, trackPoint.hasSpeed ? trackPoint.speed : null, trackPoint.time,
                 trackPoint.isValidTrackPoint, finalSignals);
 
         // Stored before any upload attempt, so the point survives a skipped or failed upload.
@@ -214,12 +218,15 @@ public class Tracker {
                         fixes[i] = new Fix(currentFix.trackPoint, new ICallback() {
                             @Override
                             public void completed(boolean uploadSuccess) {
-                                // Removal from storage and from the in-flight set happens only on
-                                // success.
+                                // Removal from storage happens only on success; a failure frees the
+                                // id for the next upload.
                                 if (uploadSuccess) {
                                     logger.v(logTag, "Trackpoint uploaded safely so removing from storage. (" + currentFix.id +")");
                                     inProcessTrackpoints.remove(currentFix.id);
                                     reliableStorage.removeTrackpoint(currentFix.id);
+                                } else {
+                                    // Stays stored and leaves the in-flight set, so the next upload sends it again.
+                                    inProcessTrackpoints.remove(currentFix.id);
                                 }
                             }
 
@@ -229,6 +236,9 @@ public class Tracker {
                                     logger.v(logTag, "Trackpoint uploaded safely so removing from storage. (" + currentFix.id +")");
                                     inProcessTrackpoints.remove(currentFix.id);
                                     reliableStorage.removeTrackpoint(currentFix.id);
+                                } else {
+                                    // Stays stored and leaves the in-flight set, so the next upload sends it again.
+                                    inProcessTrackpoints.remove(currentFix.id);
                                 }
                             }
                         });

@@ -25,10 +25,10 @@ public class BearingFilter implements ITrackpointFilter {
             // When the device reports no bearing, this falls back to the heading from oldPoint
             // towards newPoint.
             float movementBearing = newPoint.hasBearing ? newPoint.bearing : (float) oldPoint.relativeBearing(newPoint);
-            // The second test handles crossing north, e.g. old 2 and new 355 gives |355 - 2 - 360|
-            // = 7.
+            // The second test handles crossing north either way, e.g. old 2 and new 355, or old 355
+            // and new 2, gives ||355 - 2| - 360| = 7.
             boolean isSameBearing = Math.abs(movementBearing - oldPoint.bearing) < profile.getTrackerDirectionChange()
-                    || Math.abs(movementBearing - oldPoint.bearing - 360) < profile.getTrackerDirectionChange();
+                    || Math.abs(Math.abs(movementBearing - oldPoint.bearing) - 360) < profile.getTrackerDirectionChange();
             // Movement within the reported accuracy, or within 15 m if none is reported, counts as
             // standing still.
             boolean isSamePosition = newPoint.distance(oldPoint) < (newPoint.hasAccuracy ? newPoint.accuracy : 15);

@@ -19,9 +19,9 @@ public class DistanceAndVelocityFilter implements ITrackpointFilter {
     @Override
     public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i) {
         double distance = oldPoint.distance(newPoint);
-        // Elapsed time is truncated to whole seconds. Points under a second apart divide by 0,
-        // giving Infinity (over 45, so discarded), or NaN when the distance is also 0.
-        long timeDiffInSeconds = (newPoint.time.getTime() - oldPoint.time.getTime()) / 1000;
+        // Elapsed time in seconds, fractions kept. Points with the same time divide by 0, giving
+        // Infinity (over 45, so discarded), or NaN when the distance is also 0.
+        double timeDiffInSeconds = (newPoint.time.getTime() - oldPoint.time.getTime()) / 1000d;
         double velocity = distance / timeDiffInSeconds;
 
         logger.v("DistanceAndVelocityFilter", "Moved " + distance + "m at " + velocity + "m/s");

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectionManager implements ISendCommands, ITunnelHandler,
 		IFMIServer, IProvideStreams {
@@ -44,8 +45,9 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 			IConnectionInformation connectionInformation) {
 		this.logger = logger;
 		this.connectionInformation = connectionInformation;
-		this.eventSubscribers = new ArrayList<IWatchConnectionEvents>();
-		this.commandSubscribers = new ArrayList<ITrackerCommandHandler>();
+		// Threads subscribe and raise events at once, so the lists copy on write.
+		this.eventSubscribers = new CopyOnWriteArrayList<IWatchConnectionEvents>();
+		this.commandSubscribers = new CopyOnWriteArrayList<ITrackerCommandHandler>();
 		this.connectionSetup = null;
 		this.expectedAcks = new ConcurrentLinkedQueue<Sentence>();
 		this.expectedTunAcks = new ConcurrentLinkedQueue<Sentence>();
@@ -60,8 +62,10 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 	}
 
 	public boolean isConnected() {
+		// A socket once connected stays so after it is closed, so a closed one counts as not
+		// connected.
 		if (this.mainSocket != null) {
-			return this.mainSocket.isConnected();
+			return this.mainSocket.isConnected() && !this.mainSocket.isClosed();
 		}
 
 		return false;
@@ -116,6 +120,9 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 							event(NetworkStatus.REGISTRATION_COMPLETED);
 						}
 						if (mainSocket == null || !result) {
+							if (mainSocket != null) {
+								mainSocket.close();
+							}
 							mainSocket = createOpenSocket(endpoint);
 						}
 					}
@@ -290,7 +297,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 
 	boolean reconnectionGuard = false;
 
-	private void attemptReconnect() {
+	private synchronized void attemptReconnect() {
 		// Only one reconnect thread may run at a time. The guard is cleared only when a connect
 		// attempt ends (connected, failed, or bad credentials), so further calls in the meantime
 		// are ignored.
@@ -530,7 +537,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 	 * Tunnel data arriving before a callback is set is kept in arrival order and replayed by
 	 * setCallback.
 	 */
-	public void handleBinaryData(byte[] buffer) {
+	public synchronized void handleBinaryData(byte[] buffer) {
 		if (this.fmiCallback != null) {
 			this.fmiCallback.recieve(buffer);
 		} else {
@@ -758,8 +765,10 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 			// checksums are optional on incoming sentences
 			parser.setChecksumMandatory(false);
 
+			// One stream for the whole connection: a new buffered wrapper each round would drop
+			// the bytes the last one had read ahead.
+			BufferedInputStream is = getInputStream();
 			while (this.ended == false) {
-				BufferedInputStream is = getInputStream();
 				if (is == null) {
 					logger
 							.v(
@@ -1020,9 +1029,10 @@ List<byte[]> fmiBuffer = new ArrayList<byte[]>();
 	
 	/**
 	 * Buffered data is delivered in arrival order before the buffer is cleared, so nothing
-	 * received earlier is lost.
+	 * received earlier is lost. It shares the lock of handleBinaryData, so no data arrives
+	 * during the replay.
 	 */
-	public void setCallback(FmiCallback callback) {
+	public synchronized void setCallback(FmiCallback callback) {
 		this.fmiCallback = callback;
 		
 		for (byte[] item : this.fmiBuffer) {

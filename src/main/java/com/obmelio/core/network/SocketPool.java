@@ -31,7 +31,7 @@ public class SocketPool {
      */
     public void setSocketTimeout(int timeoutInSeconds) {
         try {
-            currentSocket.setSoTimeout(timeoutInSeconds);
+            currentSocket.setSoTimeout(timeoutInSeconds * 1000);
         } catch (SocketException e) {
             logger.e("SocketPool", e.getMessage());
         }

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Holds the raw bytes of one sentence. Fields are split on first access and cached, and the bytes
@@ -71,14 +72,16 @@ public class Sentence {
     }
     
     /**
-     * A field without a "{size}" prefix has no stored bytes, so its text is re-encoded as UTF-8.
+     * A field without a "{size}" prefix, or any field of a sentence split as a string, has no
+     * stored bytes, so its text is re-encoded as UTF-8.
      */
     public byte[] getBinaryField(int index) throws UnsupportedEncodingException {
     	m_MakeFields();
     	if (index < 0 || index >= m_arrStringFields.length) {
     		return null;
     	}
-    	byte[] binary = m_arrBinaryFields[index];
+    	// The string-split path keeps no bytes, so every field there is re-encoded.
+    	byte[] binary = m_arrBinaryFields != null ? m_arrBinaryFields[index] : null;
     	if (binary == null) {
     		return m_arrStringFields[index].getBytes("UTF-8");
     	}
@@ -239,7 +242,8 @@ public class Sentence {
 			if (endIndex != -1) {
 				strData = strData.substring(0, endIndex);
 			}
-            String fallback = new String(m_arrDelimiters);
+            // Any one of the delimiters splits, so they form a character class.
+            String fallback = "[" + Pattern.quote(new String(m_arrDelimiters)) + "]";
             // String.split drops trailing empty fields. The UTF-8 path keeps them.
             arrRet = strData.split(fallback);
         }

@@ -194,6 +194,7 @@ public class SentenceBuilder {
 	 */
 	public void setLength(int length){
 		this.m_CheckLength(length - 1);
+		m_bDirty = true;
 	}
 
 	/**

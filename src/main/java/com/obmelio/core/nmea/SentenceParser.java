@@ -523,6 +523,8 @@ public class SentenceParser implements IPoolParser {
 									m_bPrefixFound = false;
 									m_cirbuf.seek(nEndPos + 3);
 								}
+								// The buffer has moved on, so the positions found so far are gone.
+								break;
 							}
 						}
 					}

@@ -371,5 +371,19 @@ public class when_using_bearing_filter {
         Assert.assertTrue(result);
         
     }
-    
+
+    @Test
+    public void if_bearing_crosses_north_clockwise_by_less_than_settings_filter_recommends_discard() {
+        final SettingsProfile settingsProfileMock = Mockito.mock(SettingsProfile.class);
+        Mockito.when(settingsProfileMock.getTrackerDirectionChange()).thenReturn(20);
+
+        // From 358 to 2 degrees is a turn of 4, though the plain difference is 356.
+        final TrackPoint last = new TrackPoint(1.0d, 1.0d, 1.0d, 1.0f, 358.0f, 1.0f, new Date());
+        final TrackPoint latest = new TrackPoint(1.001d, 1.0d, 1.0d, 1.0f, 2.0f, 1.0f, new Date());
+
+        final ITrackpointFilter sut = new BearingFilter(Mockito.mock(ILogger.class));
+
+        Assert.assertTrue(sut.shouldDiscardTrackpoint(latest, last, settingsProfileMock, Mockito.mock(DynamicTrackingInterval.class)));
+    }
+
 }

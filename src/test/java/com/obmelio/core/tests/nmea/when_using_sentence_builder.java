@@ -357,4 +357,28 @@ public class when_using_sentence_builder {
         assertEquals(0, sentence.findField("$FRXXX"));
     }
 
+    @Test
+    public void setlength_after_a_build_adds_the_empty_fields_to_the_next_build() throws Exception {
+        SentenceBuilder sb = new SentenceBuilder();
+        sb.setCommand("$FRCMD");
+        sb.setField(1, "a");
+        assertEquals(2, sb.toSentence().getFieldCount());
+
+        sb.setLength(4);
+        assertEquals(4, sb.toSentence().getFieldCount());
+    }
+
+    /**
+     * A sentence made with its own delimiters splits as a string: on any one delimiter, with no
+     * bytes kept for its fields.
+     */
+    @Test
+    public void a_sentence_split_as_a_string_gives_each_field_and_its_bytes() throws Exception {
+        Sentence sentence = new Sentence("$FRCMD,1,_Ping*5A\r\n".getBytes("US-ASCII"), new char[] { ',', '*', '\r' }) { };
+
+        assertEquals(3, sentence.getFieldCount());
+        assertEquals("_Ping", sentence.getField(2));
+        assertEquals("1", new String(sentence.getBinaryField(1), "UTF-8"));
+    }
+
 }

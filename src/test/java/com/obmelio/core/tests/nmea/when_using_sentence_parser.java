@@ -90,7 +90,7 @@ public class when_using_sentence_parser {
 	    m_parser.write(trackone);
 	    m_parser.write(new byte[] { });
 		
-	    assertNotEquals(null, sentence = m_parser.nextSentence(), trackone);
+	    assertNotEquals(trackone, null, sentence = m_parser.nextSentence());
 
 		assertEquals(3, sentence.getFieldCount());
 		assertEquals("", sentence.getCommand());
@@ -129,7 +129,7 @@ public class when_using_sentence_parser {
         final String str = "";
         m_parser.write(str);
         Sentence s = m_parser.nextSentence();
-        assertNotEquals(null, s, str);
+        assertNotEquals(str, null, s);
         assertEquals("", s.getField(2));
     }
 
@@ -176,49 +176,49 @@ public class when_using_sentence_parser {
 
         m_parser.write(a_sunickT310_sentence);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, a_sunickT310_sentence);
+        assertNotEquals(a_sunickT310_sentence, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_3_args_in_it);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_3_args_in_it);
+        assertNotEquals(sunickT310_with_3_args_in_it, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_4_args_in_it);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_4_args_in_it);
+        assertNotEquals(sunickT310_with_4_args_in_it, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_5_args_in_it);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_5_args_in_it);
+        assertNotEquals(sunickT310_with_5_args_in_it, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_6_args_in_it);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_6_args_in_it);
+        assertNotEquals(sunickT310_with_6_args_in_it, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_7_components);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_7_components);
+        assertNotEquals(sunickT310_with_7_components, null, s);
         assertEquals("", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
 
         m_parser.write(sunickT310_with_8_components);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, sunickT310_with_8_components);
+        assertNotEquals(sunickT310_with_8_components, null, s);
         assertEquals("\r\n", s.getField(1));
         assertEquals(2, s.getFieldCount());
         assertEquals(null, m_parser.nextSentence());
@@ -227,7 +227,7 @@ public class when_using_sentence_parser {
 
         m_parser.write(another_opengts_t310_example);
         s = m_parser.nextSentence();
-        assertNotEquals(null, s, another_opengts_t310_example);
+        assertNotEquals(another_opengts_t310_example, null, s);
         assertEquals("", s.getField(1));
         assertEquals("", s.getField(2));
         assertEquals("", s.getField(3));
@@ -332,19 +332,19 @@ public class when_using_sentence_parser {
 
 		m_parser.write(strAIS.replace("\r\n", ""));
 		m_parser.write(strRMC.replace("\r\n", ""));
-		assertNotEquals((sentence = m_parser.nextSentence()).toString(), null, "");
+		assertNotEquals(null, sentence = m_parser.nextSentence());
 		assertEquals(sentence.toString(), strAIS);		
-		assertNotEquals((sentence = m_parser.nextSentence()).toString(), null, "");
+		assertNotEquals(null, sentence = m_parser.nextSentence());
 		assertEquals(sentence.toString(), strRMC);
 		assertEquals(null, sentence = m_parser.nextSentence());
 		m_parser.write("");
 		assertEquals(null, sentence = m_parser.nextSentence());
 		m_parser.write("");
-		assertNotEquals((sentence = m_parser.nextSentence()).toString(), null, "");
+		assertNotEquals(null, sentence = m_parser.nextSentence());
 		assertEquals(sentence.toString(), strRMC);
 		m_parser.write(arrJunk);
 		m_parser.write(strAIS.replace("\r\n", ""));
-		assertNotEquals((sentence = m_parser.nextSentence()).toString(), null, "");
+		assertNotEquals(null, sentence = m_parser.nextSentence());
 		assertEquals(sentence.toString(), strAIS);		
 	}
 
@@ -626,6 +626,20 @@ public class when_using_sentence_parser {
         assertNull(p.nextSentence());
 
         
+    }
+
+    @Test
+    public void a_sentence_ended_by_its_checksum_is_not_replaced_by_text_after_it() throws Exception {
+        SentenceBuilder sb = new SentenceBuilder();
+        sb.setCommand("$FRCMD");
+        sb.setField(1, "1");
+        sb.setField(2, "_Ping");
+        String ping = sb.toSentence().toString().replace("\r\n", "");
+        m_parser.setChecksumMandatory(false);
+
+        m_parser.write(ping + "A" + ",2".repeat(20) + "*00");
+
+        assertEquals("_Ping", m_parser.nextSentence().getField(2));
     }
 
 }
