@@ -147,6 +147,8 @@ public class GlobalApplication extends Application {
             this.getLogger().v(logTag, "Checking for running upgrade script: " + script);
             runOnceEver(upgradeScripts.get(script), script, taskExecutor);
         }
+        // The scripts handed over still run; the thread ends after the last one.
+        taskExecutor.shutdown();
 
         createNotificationChannels();
 

@@ -255,6 +255,8 @@ public class SettingsScreen extends AppCompatActivity {
         if (hiddenTaps > 6 || app.getDebugMode()) {
             if (app.getDebugMode()) {
                 setDebug(false);
+                // Turning it on again takes seven taps again.
+                hiddenTaps = 0;
                 Toast.makeText(SettingsScreen.this, "Debug mode switched off", Toast.LENGTH_SHORT).show();
             } else {
                 setDebug(true);

@@ -142,6 +142,10 @@ public class RegistrationTest {
 
     @Test
     public void deep_link_commands_register_unregister_and_wake() {
+        // A port that is not a number registers nothing.
+        openLink("http://tracker.example/andr/REG,127.0.0.1,port");
+        assertNull(nextActivity());
+
         openLink("http://tracker.example/andr/REG,127.0.0.1,30176,KEY7");
         Intent registration = nextActivity();
         assertEquals(RegistrationScreen.class.getName(), registration.getComponent().getClassName());

@@ -95,6 +95,12 @@ public class SettingsTest {
         app.getTrackingInterval().weightInterval(45000);
         assertEquals(9000, app.getTrackingInterval().getInterval());
 
+        // Running after being still brings the GPS back as well.
+        result(DetectedActivity.STILL);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        result(DetectedActivity.RUNNING);
+        assertTrue(host.settleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
+
         // Switching activity detection off and on again leaves one listener for the results.
         Intent restart = new Intent(app, TrackingService.class).setAction("com.obmelio.android.tracker.constants.ACTIVITY_LISTENER_START");
         app.startService(restart);

@@ -9,6 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 
+import com.obmelio.android.tracker.notifications.ObmeLioServerNotificationService;
+import com.obmelio.android.tracker.services.TrackingService;
+import com.obmelio.core.StoredTrackpoint;
 import com.obmelio.core.TrackPoint;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +119,58 @@ public class UploadTest extends WithStandInServer {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         server.send("$FRCMD,5,_PollPosition,Inline");
         assertTrue(output(), host.settleUntil(() -> output().contains("fix: 48.75, 2.25"), 5000));
+    }
+
+    @Test
+    public void each_notification_category_keeps_its_own_list() throws Exception {
+        uploading();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // A message longer than one read arrives whole, up to its category; an urgency that is not
+        // a number is the normal one.
+        server.send("$FRCMD,1,_Notify,Inline,Dispatch job,/jobs/7,Pick up at the depot" + " and on".repeat(300) + ",Dispatch,soon,false");
+        assertTrue(host.settleUntil(() -> shadowOf(notifications).getNotification("Dispatch", 110) != null, 5000));
+
+        // With the main screen left, the service takes a note without a title too; two of them
+        // share their category's list.
+        app.startService(new Intent(app, TrackingService.class).setAction("com.obmelio.android.tracker.action.UI_INACTIVE"));
+        Intent note = new Intent(app, ObmeLioServerNotificationService.class).setAction("Notify")
+                .putExtra("Url", "http://127.0.0.1/notes/1").putExtra("Message", "Call the office");
+        app.startService(note);
+        app.startService(new Intent(note).putExtra("Url", "http://127.0.0.1/notes/2"));
+        assertTrue(host.settleUntil(() -> {
+            Notification general = shadowOf(notifications).getNotification("General", 110);
+            return general != null && general.number == 2;
+        }, 5000));
+
+        // Swiping that category away clears its list, so the same note shows again.
+        shadowOf(notifications).getNotification("General", 110).deleteIntent.send();
+        notifications.cancel("General", 110);
+        host.settle();
+        app.startService(note);
+        assertTrue(host.settleUntil(() -> shadowOf(notifications).getNotification("General", 110) != null, 5000));
+    }
+
+    @Test
+    public void a_point_the_server_rejects_stays_stored_and_goes_again() throws Exception {
+        MainScreen main = uploading();
+        // The server's next answer is a rejection, which the first point sent gets.
+        server.send("$FRERR,1,_SendMessage,Rejected");
+        host.settle(1100);
+
+        main.findViewById(R.id.sosButton).performClick();
+        assertTrue(output(), host.settleUntil(() -> output().contains("SosButton=1"), 10000));
+        host.settle();
+        List<StoredTrackpoint> stored = app.getTrackpointStorage().getStoredTrackpoints();
+        assertFalse(stored.isEmpty());
+        // Before any fix each point carries its signal alone, with no readings.
+        for (StoredTrackpoint point : stored) {
+            assertFalse(point.trackPoint.hasAltitude);
+            assertFalse(point.trackPoint.hasAccuracy);
+        }
+
+        host.settle(1100);
+        main.findViewById(R.id.sosButton).performClick();
+        assertTrue(host.settleUntil(() -> app.getTrackpointStorage().getStoredTrackpoints().isEmpty(), 10000));
     }
 }

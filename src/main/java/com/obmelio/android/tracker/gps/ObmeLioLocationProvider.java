@@ -14,8 +14,10 @@ import com.obmelio.core.Tracker;
 import com.obmelio.core.logging.ILogger;
 import com.obmelio.core.settings.ISettingsManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -188,8 +190,10 @@ public class ObmeLioLocationProvider {
                                 cellularData.put("CellID", Integer.toString(cellId));
                                 previousCellId = cellId;
 
-                                if (previousRncId != rncId)
+                                if (previousRncId != rncId) {
                                     cellularData.put("RncID", Integer.toString(rncId));
+                                    previousRncId = rncId;
+                                }
 
                                 // The position fields are zero, and the cell data travels in the
                                 // map.
@@ -202,8 +206,13 @@ public class ObmeLioLocationProvider {
                         // Ticks with an empty list leave the accuracy level unchanged.
                         if (!points.isEmpty()) {
                             ProvidedTrackPoint bestPoint = null;
+                            // The points of this tick; one that arrives meanwhile waits for the next.
+                            List<ProvidedTrackPoint> tickPoints = new ArrayList<ProvidedTrackPoint>(points);
+                            // Every point of the tick is judged at the level the tick started with,
+                            // so a point chosen first cannot shut out a better one after it.
+                            final int tickAccuracyAllowed = locationAccuracyAllowed;
 
-                            for (ProvidedTrackPoint trackPoint : points) {
+                            for (ProvidedTrackPoint trackPoint : tickPoints) {
                                 // Evaluates the trackpoint accuracy based on provider type
                                 int trackpointPotentialAccuracy;
                                 // At level 15 only GPS points pass. At 10 network points pass too,
@@ -213,7 +222,7 @@ public class ObmeLioLocationProvider {
                                 else trackpointPotentialAccuracy = 1;
 
                                 // We won't accept any trackpoints more inaccurate than the currently allowed location accuracy.
-                                if (trackpointPotentialAccuracy < locationAccuracyAllowed) {
+                                if (trackpointPotentialAccuracy < tickAccuracyAllowed) {
                                     logger.v(getClass().getSimpleName(), "Discarded trackpoint for being too coarse (acc: " + trackpointPotentialAccuracy + ", lat:" + trackPoint.trackPoint.getLatitude() + ", long: " + trackPoint.trackPoint.getLongitude() + ") allowed acc: " + locationAccuracyAllowed + ")");
                                     continue;
                                 }
@@ -225,9 +234,9 @@ public class ObmeLioLocationProvider {
                                     // × 5). Above 1 up to 10 it must be at most 35 m (7 × 5).
                                     // Level 1 accepts any. For example, 22 m gives 4.4: rejected
                                     // at 20, accepted at 10.
-                                    if ((locationAccuracyAllowed <= 20 && locationAccuracyAllowed > 10 && intervalValidity <= 4) ||
-                                            (locationAccuracyAllowed <= 10 && locationAccuracyAllowed > 1 && intervalValidity <= 7) ||
-                                            locationAccuracyAllowed == 1) {
+                                    if ((tickAccuracyAllowed <= 20 && tickAccuracyAllowed > 10 && intervalValidity <= 4) ||
+                                            (tickAccuracyAllowed <= 10 && tickAccuracyAllowed > 1 && intervalValidity <= 7) ||
+                                            tickAccuracyAllowed == 1) {
                                         if (bestPoint == null) {
                                             // The level takes the chosen point's rank and keeps it
                                             // on later ticks. After a GPS pick, network points are
@@ -262,7 +271,7 @@ public class ObmeLioLocationProvider {
 
                                 // Because clearing happens only here, rejected points get another
                                 // chance on later ticks at a lowered level.
-                                points.clear();
+                                points.removeAll(tickPoints);
 
                                 // Stop the idle timer while the user is still, unless power saving is on
                                 if (foundActivityAPI) {

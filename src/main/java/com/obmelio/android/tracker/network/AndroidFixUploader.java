@@ -32,16 +32,18 @@ public class AndroidFixUploader implements IUploader<Fix> {
 
     @Override
     public void uploadCollection(Fix[] items) {
-        try {
-            final int totalItems = items.length;
-            for (int i = 0; i < totalItems; i++) {
-                final Fix item = items[i];
-                // Null entries are skipped, so an empty slot does not stop the rest of the batch.
-                if (item == null) continue;
+        final int totalItems = items.length;
+        for (int i = 0; i < totalItems; i++) {
+            final Fix item = items[i];
+            // Null entries are skipped, so an empty slot does not stop the rest of the batch.
+            if (item == null) continue;
 
-	            final TrackPoint trackPoint = item.trackPoint;
-	            final ICallback callback = item.callback;
+            final TrackPoint trackPoint = item.trackPoint;
+            final ICallback callback = item.callback;
 
+            // A fix that cannot be built or queued fails alone: its callback hears of it and the
+            // rest of the batch still goes.
+            try {
 	            SentenceBuilder builder = new SentenceBuilder();
                 builder.setCommand("$FRCMD");
                 builder.setField(1, phoneIdentifier);
@@ -96,13 +98,16 @@ public class AndroidFixUploader implements IUploader<Fix> {
                 Sentence s = builder.toSentence();
                 // Each fix is sent as its own command, so each callback only tracks its own fix.
                 connectionManager.sendCommand(new OutgoingCommand(s, true, callback));
+            } catch (InvalidEndpointException e) {
+                logger.e("Android Fix Uploader", e.getMessage());
+                if (callback != null) callback.completed(false);
+            } catch (UnsupportedEncodingException e) {
+                logger.e("Android Fix Uploader", e.getMessage());
+                if (callback != null) callback.completed(false);
+            } catch (NmeaBuildException e) {
+                logger.e("Android Fix Uploader", e.getMessage());
+                if (callback != null) callback.completed(false);
             }
-        } catch (InvalidEndpointException e) {
-            logger.e("Android Fix Uploader", e.getMessage());
-        } catch (UnsupportedEncodingException e) {
-            logger.e("Android Fix Uploader", e.getMessage());
-        } catch (NmeaBuildException e) {
-            logger.e("Android Fix Uploader", e.getMessage());
         }
     }
 }

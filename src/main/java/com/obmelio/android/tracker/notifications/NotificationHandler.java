@@ -88,11 +88,16 @@ public class NotificationHandler implements ITrackerCommandHandler {
         else if(cmd.getParameter("7") != null)
             serviceIntent.putExtra("Category", cmd.getParameter("7"));
 
-        // When neither key is present, no extra is set and the service falls back to urgency 1.
-        if(cmd.getParameter("Urgency") != null)
-            serviceIntent.putExtra("Urgency", Integer.parseInt(cmd.getParameter("Urgency")));
-        else if(cmd.getParameter("8") != null)
-            serviceIntent.putExtra("Urgency", Integer.parseInt(cmd.getParameter("8")));
+        // When neither key is present, or the value is not a whole number, no extra is set and the
+        // service falls back to urgency 1.
+        try {
+            if(cmd.getParameter("Urgency") != null)
+                serviceIntent.putExtra("Urgency", Integer.parseInt(cmd.getParameter("Urgency")));
+            else if(cmd.getParameter("8") != null)
+                serviceIntent.putExtra("Urgency", Integer.parseInt(cmd.getParameter("8")));
+        } catch (NumberFormatException e) {
+            logger.v(logTag, "Notification urgency is not a whole number.");
+        }
 
         // parseBoolean is true only for "true", in any letter case. Any other text gives false.
         if(cmd.getParameter("Unique") != null)

@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -30,7 +31,7 @@ public class ServerNotificationHub {
 
     /**
      * Supplies distinct PendingIntent request codes and the tags for unique notifications. Each
-     * call to createNotification uses three values.
+     * call to createNotification uses three values, or four for a unique one.
      */
     private AtomicInteger idCounter;
     private final Context context;
@@ -65,9 +66,9 @@ public class ServerNotificationHub {
         for(NotificationModel element : existingNotifications) {
             // A notification with the same title, text and link as one already in this category is
             // dropped and nothing is re-posted.
-            if (element.title.equals(newNotificationModel.title)
-                    && element.text.equals(newNotificationModel.text)
-                    && element.link.equals(newNotificationModel.link)) {
+            if (TextUtils.equals(element.title, newNotificationModel.title)
+                    && TextUtils.equals(element.text, newNotificationModel.text)
+                    && TextUtils.equals(element.link, newNotificationModel.link)) {
                 return;
             }
         }
@@ -80,8 +81,8 @@ public class ServerNotificationHub {
         clearIntent.putExtra("Category", category);
 
         // The delete intent sends "Clear" for this category, so dismissing the notification
-        // forgets the stored list.
-        PendingIntent clearPendingIntent = PendingIntent.getService(context, 0, clearIntent, PendingIntent.FLAG_ONE_SHOT);
+        // forgets the stored list. Its own request code keeps another category's extra out of it.
+        PendingIntent clearPendingIntent = PendingIntent.getService(context, idCounter.incrementAndGet(), clearIntent, PendingIntent.FLAG_ONE_SHOT);
 
         CharSequence summaryText = category;
 

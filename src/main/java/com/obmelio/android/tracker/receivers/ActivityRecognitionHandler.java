@@ -85,7 +85,8 @@ public class ActivityRecognitionHandler extends BroadcastReceiver implements IAc
                 if (type == DetectedActivity.ON_FOOT ||
                         type == DetectedActivity.ON_BICYCLE ||
                         type == DetectedActivity.IN_VEHICLE ||
-                        type == DetectedActivity.WALKING) {
+                        type == DetectedActivity.WALKING ||
+                        type == DetectedActivity.RUNNING) {
                     logger.v(TAG, "...to starting moving,");
                     if(trackingIsRequested) {
                         locationProvider.start();

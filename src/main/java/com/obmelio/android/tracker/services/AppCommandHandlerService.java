@@ -49,7 +49,12 @@ public class AppCommandHandlerService extends IntentService {
             final String ipAddress = trackerCommand.getParameter("IP_ADDRESS");
             int portNumber;
             if(trackerCommand.getParameter("PORT_NUMBER") != null) {
-                portNumber = Integer.parseInt(trackerCommand.getParameter("PORT_NUMBER"));
+                try {
+                    portNumber = Integer.parseInt(trackerCommand.getParameter("PORT_NUMBER"));
+                } catch (NumberFormatException e) {
+                    // Port 0 registers nothing.
+                    portNumber = 0;
+                }
             } else {
                 // Default port number as not specified.
                 portNumber = 30175;
@@ -57,7 +62,7 @@ public class AppCommandHandlerService extends IntentService {
             final int finalPortNumber = portNumber;
             final String registrationKey = trackerCommand.getParameter("REGISTRATION_KEY");
 
-            if(ipAddress.isEmpty() == false && finalPortNumber != 0) {
+            if(ipAddress != null && ipAddress.isEmpty() == false && finalPortNumber != 0) {
 
                 Intent regIntent = new Intent(this, RegistrationScreen.class);
                 regIntent.putExtra("IP_ADDRESS", ipAddress);

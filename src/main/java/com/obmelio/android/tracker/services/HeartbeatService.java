@@ -110,6 +110,13 @@ public class HeartbeatService extends Service {
     
 	@Override
 	public IBinder onBind(Intent intent) { return null; }
+
+	@Override
+	public void onDestroy() {
+		// Each instance has its own scheduler; its thread ends with the service.
+		heartScheduler.shutdownNow();
+		super.onDestroy();
+	}
     
     /**
      * Envoyer la commande FRCMD _PING au serveur parent.

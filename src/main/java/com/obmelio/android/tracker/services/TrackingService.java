@@ -90,6 +90,7 @@ public class TrackingService extends Service  {
 
     private ConnectionManager connectionManager;
     private ExecutorService backgrounder;
+    private HandlerThread locationThread;
     private ObmeLioLocationProvider locationProvider;
     private Tracker tracker;
     private IWatchConnectionEvents networkEventHandler;
@@ -164,9 +165,9 @@ public class TrackingService extends Service  {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Location updates are delivered on a dedicated background looper
-        HandlerThread thread = new HandlerThread("BackgroundTrackingService");
-        thread.start();
-        Looper backgroundLooper = thread.getLooper();
+        this.locationThread = new HandlerThread("BackgroundTrackingService");
+        this.locationThread.start();
+        Looper backgroundLooper = this.locationThread.getLooper();
 
         this.locationProvider = new ObmeLioLocationProvider(3000, tracker, serviceStateConfigurer, backgroundLooper, (LocationManager) this.getSystemService(Context.LOCATION_SERVICE),
                 globalApplication.getSettingsManager(), playServicesInformation, logger,
@@ -297,6 +298,7 @@ public class TrackingService extends Service  {
         if(this.locationProvider != null) {
             this.locationProvider.stop();
         }
+        this.locationThread.quitSafely();
 
         this.connectionManager.stop();
         stopListeningForConnectionChanges();
@@ -304,6 +306,8 @@ public class TrackingService extends Service  {
 
         logger.tidy();
 
+        // Work already handed to the executor still runs; its threads end after it.
+        this.backgrounder.shutdown();
         super.onDestroy();
     }
 
@@ -445,7 +449,9 @@ public class TrackingService extends Service  {
         }
         else if(action.equals("com.obmelio.android.tracker.constants.CAPTURE_PICTURE")){
             Bundle extras = intent.getExtras();
-            this.currentlyCachedPicture = (Bitmap) extras.get("picture");
+            // The task keeps its own picture, so a newer one arriving meanwhile is sent by its own.
+            final Bitmap picture = (Bitmap) extras.get("picture");
+            this.currentlyCachedPicture = picture;
 
             // Compress and upload off the calling thread
             this.backgrounder.execute(new Runnable() {
@@ -454,7 +460,7 @@ public class TrackingService extends Service  {
                     // Convert the picture to a PNG byte array and upload it
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect on the output.
-                    currentlyCachedPicture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
                     tracker.uploadPicture(byteArray);
                 }

@@ -41,9 +41,8 @@ public class DiskReliableTrackpointStorage implements IReliableTrackpointStorage
 
     @Override
     public List<TrackPoint> readBuffer() {
-        try {
-            FileInputStream fis = context.openFileInput("com.obmelio.android.tracker.constants.GLOBAL_STORAGE_KEY");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("com.obmelio.android.tracker.constants.GLOBAL_STORAGE_KEY");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // Any failure gives null rather than an empty list, including a missing file, a read
             // error or a class mismatch.
             return (List<TrackPoint>) ois.readObject();

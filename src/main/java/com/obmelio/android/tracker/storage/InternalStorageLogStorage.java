@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,9 +130,11 @@ public class InternalStorageLogStorage implements ILogStorage {
             String date = dateFormat.format(new Date());
 
             FileInputStream fileInputStream = new FileInputStream(new File(directory, "log-"+date+".txt"));
+            // The log is written as UTF-8 bytes, so it is read back as UTF-8 characters.
+            InputStreamReader reader = new InputStreamReader(fileInputStream, "UTF-8");
             StringBuilder builder = new StringBuilder();
             int ch;
-            while((ch = fileInputStream.read()) != -1){
+            while((ch = reader.read()) != -1){
                 builder.append(Character.toString((char)ch));
             }
 

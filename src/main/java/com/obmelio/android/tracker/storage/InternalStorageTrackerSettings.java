@@ -38,11 +38,10 @@ public abstract class InternalStorageTrackerSettings implements ITrackerSettings
 
     @Override
     public SettingsProfile getSettingsProfile() {
-        try {
-            // Returns null on any failure, including when no profile has been saved yet or the
-            // stored class no longer matches.
-            FileInputStream fis = context.openFileInput("com.obmelio.android.tracker.constants.GLOBAL_PROFILES_KEY");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        // Returns null on any failure, including when no profile has been saved yet or the
+        // stored class no longer matches.
+        try (FileInputStream fis = context.openFileInput("com.obmelio.android.tracker.constants.GLOBAL_PROFILES_KEY");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             return (SettingsProfile) ois.readObject();
         } catch (Exception ignored) {
             return null;

@@ -39,7 +39,9 @@ public class TrackpointStorageInternalToSnappyDBMigration implements Runnable {
             // A null or empty buffer counts as a successful run with nothing to migrate.
             if (trackPoints != null && !trackPoints.isEmpty()) {
                 for (TrackPoint trackPoint: trackPoints) {
-                    snappyReliableTrackpointStorage.storeTrackpoint(trackPoint);
+                    // A point that could not be stored fails the run instead of passing as migrated.
+                    if (snappyReliableTrackpointStorage.storeTrackpoint(trackPoint) == null)
+                        throw new IllegalStateException("A trackpoint could not be stored.");
                 }
                 trackPoints.clear();
                 logger.v(getClass().getSimpleName(),"Migrated trackpoints successfully from Internal to Snappy trackpoint storage.");
