@@ -76,9 +76,12 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
             boolean late_bind = service != null && context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             isBound = late_bind;
             // A false return means the service could not be found or bound. The listener is
-            // dropped so no callback reaches it.
+            // dropped so no callback reaches it, and a refused binding is released.
             if (!late_bind) {
                 this.listener = null;
+                if (service != null) {
+                    context.unbindService(this);
+                }
                 throw new ServiceNotAvailableException();
             }
         } catch (SecurityException se) {
@@ -97,8 +100,8 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
      */
     protected void checkWaitService() throws RemoteException {
         // Polls every 100 ms for up to 2000 ms by wall clock. The lock is released during each
-        // sleep so onServiceConnected can set isConnected. Interrupts are swallowed, and the wait
-        // continues until the deadline.
+        // sleep so onServiceConnected can set isConnected. An interrupt ends the wait with the
+        // thread's interrupt flag set again.
         long stop_time = System.currentTimeMillis() + BINDER_TIMEOUT_MS;
 
         for (;;) {
@@ -116,7 +119,10 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
 
             try {
                 Thread.sleep(SLEEP_TIME_IN_MILLIS);
-            } catch (InterruptedException ie) { }
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new NotConnectedException();
+            }
         }
     }
 
@@ -150,6 +156,11 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
                 context.unbindService(this);
             }
             this.listener = null;
+            // A later death starts a new handler thread.
+            if (handlerThread != null) {
+                handlerThread.quitSafely();
+                handlerThread = null;
+            }
         }
         if (disconnectedListener != null) {
             disconnectedListener.onServiceDisconnected((T) this);
@@ -229,9 +240,8 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
 
     /**
      * Marks the provider unbound, waits one second for the service to restart, then tries
-     * bindService once a second. The loop ends when serviceNeeded turns false, on
-     * AlreadyBoundException, or on SecurityException. After a successful rebind it keeps polling
-     * once a second until unbindService clears serviceNeeded.
+     * bindService once a second. The loop ends on a successful rebind, when serviceNeeded turns
+     * false, on AlreadyBoundException, or on SecurityException.
      */
     private void binderDeath() {
         synchronized(this) {
@@ -253,6 +263,8 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
                         // Called while holding this monitor; the synchronized bindService
                         // re-enters it. Rebinding reuses the stored context and listener.
                         bindService(this.context, this.listener);
+                        // Bound again: the thread is free for the next death.
+                        return;
                     } catch (ServiceNotAvailableException se) {
                         // Do nothing, try again.
                     } catch (AlreadyBoundException ae) {
