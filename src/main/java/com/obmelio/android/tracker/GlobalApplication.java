@@ -113,7 +113,7 @@ public class GlobalApplication extends Application {
         Log.d("Predefined server", "0 0");
         ITrackerSettings settings = getPreferencesStore();
         settings.setAttachedServer(se);
-        settings.setConnectionState(1);
+        settings.setConnectionState(Constants.SERVICE_RUNNING);
         settings.setPowerSavingState(false);
         Intent intent = new Intent(this, TrackingService.class);
         intent.setAction("com.obmelio.android.tracker.action.START_SERVICE");
@@ -384,22 +384,22 @@ public class GlobalApplication extends Application {
 
             @Override
             public void serviceRunning() {
-                setState(1);
+                setState(Constants.SERVICE_RUNNING);
             }
 
             @Override
             public void serviceStopped() {
-                setState(0);
+                setState(Constants.SERVICE_STOPPED);
             }
 
             @Override
             public void servicePaused() {
-                setState(2);
+                setState(Constants.SERVICE_PAUSED);
             }
 
             @Override
             public void serviceConnecting() {
-                setState(3);
+                setState(Constants.SERVICE_CONNECTING);
             }
 
             private void setState(int state) {
@@ -425,22 +425,22 @@ public class GlobalApplication extends Application {
 
             @Override
             public void serviceRunning() {
-                setState(1);
+                setState(Constants.SERVICE_RUNNING);
             }
 
             @Override
             public void serviceStopped() {
-                setState(0);
+                setState(Constants.SERVICE_STOPPED);
             }
 
             @Override
             public void servicePaused() {
-                setState(2);
+                setState(Constants.SERVICE_PAUSED);
             }
 
             @Override
             public void serviceConnecting() {
-                setState(3);
+                setState(Constants.SERVICE_CONNECTING);
             }
 
             private void setState(int state) {

@@ -191,13 +191,13 @@ public class MainScreen extends AppCompatActivity {
         int serviceState = state.getServiceState();
         int connectionState = state.getConnectionState();
 
-        getTrackingToggle().setChecked(serviceState == 1 || serviceState == 3 || serviceState == 4);
-        getUploadToggle().setChecked(connectionState == 1 || connectionState == 3 || connectionState == 4);
+        getTrackingToggle().setChecked(serviceState == Constants.SERVICE_RUNNING || serviceState == Constants.SERVICE_CONNECTING || serviceState == Constants.SERVICE_RECONNECTING);
+        getUploadToggle().setChecked(connectionState == Constants.SERVICE_RUNNING || connectionState == Constants.SERVICE_CONNECTING || connectionState == Constants.SERVICE_RECONNECTING);
 
         // Tracking without a fix (paused, locating) and uploading without a connection
         // (connecting, reconnecting) are what the status line reports.
-        boolean noGps = serviceState == 2 || serviceState == 3 || serviceState == 4;
-        boolean noConnection = connectionState == 2 || connectionState == 3 || connectionState == 4;
+        boolean noGps = serviceState == Constants.SERVICE_PAUSED || serviceState == Constants.SERVICE_CONNECTING || serviceState == Constants.SERVICE_RECONNECTING;
+        boolean noConnection = connectionState == Constants.SERVICE_PAUSED || connectionState == Constants.SERVICE_CONNECTING || connectionState == Constants.SERVICE_RECONNECTING;
         if (noGps && noConnection) {
             getStatusTextView().setText(R.string.no_gps_signal_and_no_connection);
         } else if (noGps) {

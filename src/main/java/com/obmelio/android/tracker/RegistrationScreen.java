@@ -21,7 +21,7 @@ public class RegistrationScreen extends AppCompatActivity {
 		Intent intent = getIntent();
 		final String ipAddress = intent.getStringExtra("IP_ADDRESS");
 		// Without a PORT_NUMBER extra, the port defaults to 30175.
-		int port = intent.getIntExtra("PORT_NUMBER", 30175);
+		int port = intent.getIntExtra("PORT_NUMBER", Constants.GGS_DEFAULT_PORT);
 		final String regKey = intent.getStringExtra("REGISTRATION_KEY");
 		
 		if ( ( ipAddress == null ) || ipAddress.isEmpty()) {

@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.data.IServiceStateConfigurer;
 import com.obmelio.android.tracker.information.PlayServicesInformation;
 import com.obmelio.android.tracker.storage.ITrackerSettings;
@@ -128,7 +129,7 @@ public class ObmeLioLocationProvider {
             // both at once.
             private final CopyOnWriteArrayList<ProvidedTrackPoint> points = new CopyOnWriteArrayList<ProvidedTrackPoint>();
             // Provider accuracy level a point must reach; lowered while no usable point is found
-            private int locationAccuracyAllowed = 10;
+            private int locationAccuracyAllowed = Constants.LOCATION_TYPE_COARSE;
 
             // Used to store previous cell information
             private int previousMcc = 0;
@@ -156,7 +157,7 @@ public class ObmeLioLocationProvider {
 
                 // Each start resets the level to 10, whatever earlier ticks raised or lowered it
                 // to.
-                locationAccuracyAllowed = 10;
+                locationAccuracyAllowed = Constants.LOCATION_TYPE_COARSE;
                 timer = new Timer();
 
                 // Check at the listener interval, but at least every 3 seconds.
@@ -217,9 +218,9 @@ public class ObmeLioLocationProvider {
                                 int trackpointPotentialAccuracy;
                                 // At level 15 only GPS points pass. At 10 network points pass too,
                                 // and at 1 every type passes.
-                                if (trackPoint.type == ProviderType.NETWORK) trackpointPotentialAccuracy = 10;
-                                else if (trackPoint.type == ProviderType.GPS) trackpointPotentialAccuracy = 20;
-                                else trackpointPotentialAccuracy = 1;
+                                if (trackPoint.type == ProviderType.NETWORK) trackpointPotentialAccuracy = Constants.LOCATION_TYPE_COARSE;
+                                else if (trackPoint.type == ProviderType.GPS) trackpointPotentialAccuracy = Constants.LOCATION_TYPE_FINE;
+                                else trackpointPotentialAccuracy = Constants.LOCATION_TYPE_ANY;
 
                                 // We won't accept any trackpoints more inaccurate than the currently allowed location accuracy.
                                 if (trackpointPotentialAccuracy < tickAccuracyAllowed) {
@@ -234,9 +235,9 @@ public class ObmeLioLocationProvider {
                                     // × 5). Above 1 up to 10 it must be at most 35 m (7 × 5).
                                     // Level 1 accepts any. For example, 22 m gives 4.4: rejected
                                     // at 20, accepted at 10.
-                                    if ((tickAccuracyAllowed <= 20 && tickAccuracyAllowed > 10 && intervalValidity <= 4) ||
-                                            (tickAccuracyAllowed <= 10 && tickAccuracyAllowed > 1 && intervalValidity <= 7) ||
-                                            tickAccuracyAllowed == 1) {
+                                    if ((tickAccuracyAllowed <= Constants.LOCATION_TYPE_FINE && tickAccuracyAllowed > Constants.LOCATION_TYPE_COARSE && intervalValidity <= 4) ||
+                                            (tickAccuracyAllowed <= Constants.LOCATION_TYPE_COARSE && tickAccuracyAllowed > Constants.LOCATION_TYPE_ANY && intervalValidity <= 7) ||
+                                            tickAccuracyAllowed == Constants.LOCATION_TYPE_ANY) {
                                         if (bestPoint == null) {
                                             // The level takes the chosen point's rank and keeps it
                                             // on later ticks. After a GPS pick, network points are
@@ -289,7 +290,7 @@ public class ObmeLioLocationProvider {
                                 }
                             } else {
                                 // If we found no point we lower the accuracy allowed, down to a level of 1.
-                                if (locationAccuracyAllowed > 1) {
+                                if (locationAccuracyAllowed > Constants.LOCATION_TYPE_ANY) {
                                     locationAccuracyAllowed--;
                                     logger.v(getClass().getSimpleName(), "Found points but none usable. Shifting allowed location accuracy down to " + locationAccuracyAllowed + " from finding no suitable point in list.");
                                 }

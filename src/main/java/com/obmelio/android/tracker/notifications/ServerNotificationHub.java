@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.R;
 import com.obmelio.core.logging.ILogger;
 
@@ -233,7 +234,7 @@ public class ServerNotificationHub {
         // previous one in its category. Unique ones get a fresh tag and stay separate.
         notificationMgr.notify(
                 (unique ? Integer.toString(idCounter.incrementAndGet()) :  category),
-                110,
+                Constants.DEEP_LINK_ID,
                 builder.build());
     }
 

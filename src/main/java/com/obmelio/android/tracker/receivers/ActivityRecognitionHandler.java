@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.data.IActivityHub;
 import com.obmelio.android.tracker.data.IActivitySubscriber;
 import com.obmelio.android.tracker.data.IServiceStateConfigurer;
@@ -39,7 +40,7 @@ public class ActivityRecognitionHandler extends BroadcastReceiver implements IAc
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean trackingIsRequested = trackerSettings.getServiceState() !=0;
+        boolean trackingIsRequested = trackerSettings.getServiceState() != Constants.SERVICE_STOPPED;
 
         int type = intent.getIntExtra("Activity", DetectedActivity.UNKNOWN);
         int confidence = intent.getIntExtra("Confidence", 0);

@@ -1,12 +1,12 @@
 package com.obmelio.android.tracker.services;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.GlobalApplication;
 import com.obmelio.android.tracker.RegistrationScreen;
 import com.obmelio.core.command.TrackerCommand;
@@ -57,16 +57,15 @@ public class AppCommandHandlerService extends IntentService {
                 }
             } else {
                 // Default port number as not specified.
-                portNumber = 30175;
+                portNumber = Constants.GGS_DEFAULT_PORT;
             }
-            final int finalPortNumber = portNumber;
             final String registrationKey = trackerCommand.getParameter("REGISTRATION_KEY");
 
-            if(ipAddress != null && ipAddress.isEmpty() == false && finalPortNumber != 0) {
+            if(ipAddress != null && ipAddress.isEmpty() == false && portNumber != 0) {
 
                 Intent regIntent = new Intent(this, RegistrationScreen.class);
                 regIntent.putExtra("IP_ADDRESS", ipAddress);
-                regIntent.putExtra("PORT_NUMBER", finalPortNumber);
+                regIntent.putExtra("PORT_NUMBER", portNumber);
                 if(registrationKey != null && registrationKey.isEmpty() == false) {
                     regIntent.putExtra("REGISTRATION_KEY", registrationKey);
                 }
@@ -93,15 +92,12 @@ public class AppCommandHandlerService extends IntentService {
             serviceStartUploadIntent.setAction("com.obmelio.android.tracker.action.START_UPLOAD");
             startService(serviceStartUploadIntent);
 
-            final Context context = this;
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context,"ObmeLio Tracker is now tracking your device", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppCommandHandlerService.this,"ObmeLio Tracker is now tracking your device", Toast.LENGTH_SHORT).show();
                 }
             });
         }
-
-        return;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.GlobalApplication;
 import com.obmelio.android.tracker.information.PhoneInformation;
 import com.obmelio.core.logging.ILogger;
@@ -84,7 +85,7 @@ public class HeartbeatService extends Service {
 			public void run() {
 				sendPing();
 			}
-		}, 70, 70, TimeUnit.SECONDS);
+		}, Constants.DEFAULT_HEARTBEAT_INTERVAL, Constants.DEFAULT_HEARTBEAT_INTERVAL, TimeUnit.SECONDS);
 
     	return true;
     }

@@ -33,6 +33,7 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.obmelio.android.tracker.Constants;
 import com.obmelio.android.tracker.GlobalApplication;
 import com.obmelio.android.tracker.MainScreen;
 import com.obmelio.android.tracker.PhoneNumberScreen;
@@ -178,7 +179,7 @@ public class TrackingService extends Service  {
         // Tracking state lives in the preferences store, so it survives process restarts. Tracking
         // resumes here when the stored state is 1 or 2. The location provider and the executor
         // must already exist, because the async start uses both.
-        if(getServiceState() == 2 || getServiceState() == 1){
+        if(getServiceState() == Constants.SERVICE_PAUSED || getServiceState() == Constants.SERVICE_RUNNING){
             startTrackingAsync();
         }
 
@@ -338,7 +339,7 @@ public class TrackingService extends Service  {
         }
         else if(action.equals("com.obmelio.android.tracker.ui.SET_SERVICE_INTERVAL")) {
             // The interval is applied only while the stored tracking state is 1.
-            if(getServiceState() == 1 ) {
+            if(getServiceState() == Constants.SERVICE_RUNNING ) {
                 int seconds = intent.getIntExtra("Interval", 30000);
                 setGpsInterval(seconds);
             }
@@ -384,7 +385,7 @@ public class TrackingService extends Service  {
 
             // With recognition off, the location provider is restarted unless tracking is stopped
             // (state 0).
-            if(preferencesStore.getServiceState() != 0) {
+            if(preferencesStore.getServiceState() != Constants.SERVICE_STOPPED) {
                 this.locationProvider.start();
             }
         }
@@ -434,13 +435,13 @@ public class TrackingService extends Service  {
 
             // This resumes tracking for stored states 2, 3 and 4, and uploading for any non-zero
             // connection state from 1 to 4.
-            if(getServiceState() == 2 || getServiceState() == 3 || getServiceState() == 4) {
+            if(getServiceState() == Constants.SERVICE_PAUSED || getServiceState() == Constants.SERVICE_CONNECTING || getServiceState() == Constants.SERVICE_RECONNECTING) {
                 logger.v(logTag, "BOOTCHECK EVENT: Starting tracking again.");
                 startTrackingAsync();
             }
 
             logger.v(logTag, "BOOTCHECK EVENT: Upload state " + getConnectionState());
-            if (getConnectionState() == 2 || getConnectionState() == 3 || getConnectionState() == 4 || getConnectionState() == 1) {
+            if (getConnectionState() == Constants.SERVICE_PAUSED || getConnectionState() == Constants.SERVICE_CONNECTING || getConnectionState() == Constants.SERVICE_RECONNECTING || getConnectionState() == Constants.SERVICE_RUNNING) {
                 logger.v(logTag, "BOOTCHECK EVENT: Starting uploading again.");
                 startUploading();
             }
@@ -509,11 +510,11 @@ public class TrackingService extends Service  {
         this.trackingNotification = getPrebuiltTrackingNotification(this, getServiceState(), getConnectionState()).build();
         // startForeground and every later notify use id 100, so each update replaces the same
         // notification instead of adding another.
-        startForeground(100, this.trackingNotification);
+        startForeground(Constants.NOTIFICATION_ID, this.trackingNotification);
 
         // Display a notification in the top tray
         this.trackingNotification.tickerText = getString(R.string.tracking_starting);
-        notificationManager.notify(100, this.trackingNotification);
+        notificationManager.notify(Constants.NOTIFICATION_ID, this.trackingNotification);
     }
 
     private void becomeBackgroundService(){
@@ -522,7 +523,7 @@ public class TrackingService extends Service  {
 
         if(this.trackingNotification != null) {
             this.trackingNotification.tickerText = getString(R.string.tracking_stopping);
-            notificationManager.notify(100, this.trackingNotification);
+            notificationManager.notify(Constants.NOTIFICATION_ID, this.trackingNotification);
         }
 
         // Passing true also removes the notification posted under id 100.
@@ -537,12 +538,12 @@ public class TrackingService extends Service  {
         // The service stays in the foreground while either tracking or the connection state is
         // non-zero. It drops to the background only when both are 0.
         if(this.isForegroundService) {
-            if(getServiceState() == 0 && getConnectionState() == 0) {
+            if(getServiceState() == Constants.SERVICE_STOPPED && getConnectionState() == Constants.SERVICE_STOPPED) {
                 becomeBackgroundService();
             }
         }
         else {
-            if(getServiceState() != 0 || getConnectionState() != 0) {
+            if(getServiceState() != Constants.SERVICE_STOPPED || getConnectionState() != Constants.SERVICE_STOPPED) {
                 becomeForegroundService();
             }
         }
@@ -577,7 +578,7 @@ public class TrackingService extends Service  {
                     // State 3 is stored before controlServiceElevation runs so that the elevation
                     // check sees a non-zero tracking state and moves the service to the
                     // foreground.
-                    setServiceState(3);
+                    setServiceState(Constants.SERVICE_CONNECTING);
                     startGpsTracking();
                     controlServiceElevation();
                     broadcastServiceState();
@@ -602,25 +603,25 @@ public class TrackingService extends Service  {
 
         // Each PendingIntent uses a distinct request code (100 to 106), so no two share a slot and
         // overwrite each other's intent.
-        PendingIntent pendingDetailsIntent = PendingIntent.getActivity(service, 100, detailsIntent, flag);
+        PendingIntent pendingDetailsIntent = PendingIntent.getActivity(service, Constants.NOTIFICATION_ID, detailsIntent, flag);
 
         Intent serviceIntent = new Intent(service, TrackingService.class);
         serviceIntent.setAction("com.obmelio.android.tracker.action.START_SERVICE");
-        PendingIntent serviceStartIntent = PendingIntent.getService(service, 101, serviceIntent, flag);
+        PendingIntent serviceStartIntent = PendingIntent.getService(service, Constants.START_TRACKING_ID, serviceIntent, flag);
 
         Intent stopIntent = new Intent(service, TrackingService.class);
         stopIntent.setAction("com.obmelio.android.tracker.action.STOP_SERVICE");
-        PendingIntent serviceStopIntent = PendingIntent.getService(service, 102, stopIntent, flag);
+        PendingIntent serviceStopIntent = PendingIntent.getService(service, Constants.STOP_TRACKING_ID, stopIntent, flag);
 
         Intent connectIntent = new Intent(service, TrackingService.class);
         connectIntent.setAction("com.obmelio.android.tracker.action.START_UPLOAD");
-        PendingIntent serviceConnectIntent = PendingIntent.getService(service, 105, connectIntent, flag);
+        PendingIntent serviceConnectIntent = PendingIntent.getService(service, Constants.START_UPLOADING_ID, connectIntent, flag);
 
         Intent disconnectIntent = new Intent(service, TrackingService.class);
         disconnectIntent.setAction("com.obmelio.android.tracker.action.STOP_UPLOAD");
-        PendingIntent serviceDisconnectIntent = PendingIntent.getService(service, 106, disconnectIntent, flag);
+        PendingIntent serviceDisconnectIntent = PendingIntent.getService(service, Constants.STOP_UPLOADING_ID, disconnectIntent, flag);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "Service Running")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, Constants.NOTIFICATION_DEFAULT_CHANNEL_ID)
                 .setAutoCancel(false)
                 .setContentTitle(getString(R.string.app_label))
                 .setContentText(getString(R.string.monitors_device_position))
@@ -631,7 +632,7 @@ public class TrackingService extends Service  {
 
         // Tracking states 1 and 3 offer a stop button. Every other state, including 2, offers a
         // start button.
-        if(serviceState == 1){
+        if(serviceState == Constants.SERVICE_RUNNING){
             notificationBuilder.addAction(R.drawable.ic_sat_icon, getString(R.string.stop_tracking), serviceStopIntent);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher));
@@ -640,7 +641,7 @@ public class TrackingService extends Service  {
                             .bigText(getString(R.string.monitors_device_position))
                             .setSummaryText(getString(R.string.device_located)));
         }
-        else if(serviceState == 3){
+        else if(serviceState == Constants.SERVICE_CONNECTING){
             notificationBuilder.addAction(R.drawable.ic_sat_icon, getString(R.string.stop_tracking), serviceStopIntent);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher));
@@ -661,12 +662,12 @@ public class TrackingService extends Service  {
 
         // Connection states 3 and 4 show a "connecting" label but still wire the disconnect
         // intent, so the user can cancel a pending connection.
-        if (connectionState == 1) {
+        if (connectionState == Constants.SERVICE_RUNNING) {
             notificationBuilder.addAction(R.drawable.ic_server_icon, getString(R.string.disconnect), serviceDisconnectIntent);
-        } else if(connectionState == 3) {
+        } else if(connectionState == Constants.SERVICE_CONNECTING) {
             notificationBuilder.addAction(R.drawable.ic_server_icon, getString(R.string.connecting), serviceDisconnectIntent);
         }
-        else if(connectionState == 4) {
+        else if(connectionState == Constants.SERVICE_RECONNECTING) {
             notificationBuilder.addAction(R.drawable.ic_server_icon, getString(R.string.connecting), serviceDisconnectIntent);
         }
         else{
@@ -686,36 +687,36 @@ public class TrackingService extends Service  {
         // The icon suffix encodes tracking then connection level. For example, tracking state 3
         // with connection state 1 gives ic_notification_1_2. Any pair not listed, such as tracking
         // state 2, falls back to the silhouette.
-        if(serviceState == 0){
-            if(connectionState == 0) {
+        if(serviceState == Constants.SERVICE_STOPPED){
+            if(connectionState == Constants.SERVICE_STOPPED) {
                 return R.drawable.ic_notification_silhouette;
             }
-            else if(connectionState == 3 || connectionState == 4){
+            else if(connectionState == Constants.SERVICE_CONNECTING || connectionState == Constants.SERVICE_RECONNECTING){
                 return R.drawable.ic_notification_0_1;
             }
-            else if(connectionState == 1){
+            else if(connectionState == Constants.SERVICE_RUNNING){
                 return R.drawable.ic_notification_0_2;
             }
         }
-        else if(serviceState == 3 || serviceState == 4){
-            if(connectionState == 0) {
+        else if(serviceState == Constants.SERVICE_CONNECTING || serviceState == Constants.SERVICE_RECONNECTING){
+            if(connectionState == Constants.SERVICE_STOPPED) {
                 return R.drawable.ic_notification_1_0;
             }
-            else if(connectionState == 3 || connectionState == 4){
+            else if(connectionState == Constants.SERVICE_CONNECTING || connectionState == Constants.SERVICE_RECONNECTING){
                 return R.drawable.ic_notification_1_1;
             }
-            else if(connectionState == 1){
+            else if(connectionState == Constants.SERVICE_RUNNING){
                 return R.drawable.ic_notification_1_2;
             }
         }
-        else if(serviceState == 1){
-            if(connectionState == 0) {
+        else if(serviceState == Constants.SERVICE_RUNNING){
+            if(connectionState == Constants.SERVICE_STOPPED) {
                 return R.drawable.ic_notification_2_0;
             }
-            else if(connectionState == 3 || connectionState == 4){
+            else if(connectionState == Constants.SERVICE_CONNECTING || connectionState == Constants.SERVICE_RECONNECTING){
                 return R.drawable.ic_notification_2_1;
             }
-            else if(connectionState == 1){
+            else if(connectionState == Constants.SERVICE_RUNNING){
                 return R.drawable.ic_notification_2_2;
             }
         }
@@ -778,7 +779,7 @@ public class TrackingService extends Service  {
                         // Connection state 1 is stored before the broadcast below, so listeners
                         // and the notification see the connected state. The charging state is
                         // refreshed from the battery before it is pushed.
-                        setConnectionState(1);
+                        setConnectionState(Constants.SERVICE_RUNNING);
                         heartServiceController.start();
                         tracker.startUploading();
                         manuallyUpdateChargingState();
@@ -796,7 +797,7 @@ public class TrackingService extends Service  {
                     } else if (eventName.equals(NetworkStatus.SOCKET_RECONNECTING)) {
                         // State 4 marks a connection that is waiting to come back. The resume
                         // check later restarts uploading for it.
-                        setConnectionState(4);
+                        setConnectionState(Constants.SERVICE_RECONNECTING);
                         broadcastServiceState();
                         tracker.stopUploading();
                         isUploading = false;
@@ -807,7 +808,7 @@ public class TrackingService extends Service  {
                         stopGarmin();
                         sendBroadcast(new Intent("com.obmelio.android.tracker.ui.UPLOAD_FAILED_TO_START"));
                         tracker.stopUploading();
-                        setConnectionState(0);
+                        setConnectionState(Constants.SERVICE_STOPPED);
                         broadcastServiceState();
                         isUploading = false;
                         heartServiceController.stop();
@@ -831,14 +832,14 @@ public class TrackingService extends Service  {
 
     private void gpsConnected(){
         // Only a paused tracker (state 2) is resumed when GPS returns.
-        if(getServiceState() == 2) {
+        if(getServiceState() == Constants.SERVICE_PAUSED) {
             startTrackingAsync();
         }
     }
 
     private void gpsDisconnected(){
         // Only state 1 is paused when GPS is lost. Other states are left as they are.
-        if(getServiceState() == 1) {
+        if(getServiceState() == Constants.SERVICE_RUNNING) {
             pauseInForegroundAsync();
         }
     }
@@ -859,7 +860,7 @@ public class TrackingService extends Service  {
         setOnlineMode(false);
         // The connection state is reset to 0 before the elevation check, so the service can drop
         // to the background when tracking is also stopped.
-        setConnectionState(0);
+        setConnectionState(Constants.SERVICE_STOPPED);
         controlServiceElevation();
         configureConnectionState();
     }
@@ -867,12 +868,12 @@ public class TrackingService extends Service  {
     private void stopTracking(){
 
         // If we're already stopped, nothing to do
-        if(getServiceState() == 0){
+        if(getServiceState() == Constants.SERVICE_STOPPED){
             return;
         }
 
         stopGpsTracking();
-        setServiceState(0);
+        setServiceState(Constants.SERVICE_STOPPED);
         controlServiceElevation();
         broadcastServiceState();
     }
@@ -890,11 +891,11 @@ public class TrackingService extends Service  {
 
         // Pausing changes only the tracking state, to 2. The foreground status is not
         // re-evaluated, and a non-zero state would keep it anyway.
-        if(getServiceState() == 0 || getServiceState() == 2)
+        if(getServiceState() == Constants.SERVICE_STOPPED || getServiceState() == Constants.SERVICE_PAUSED)
             return;
 
         stopGpsTracking();
-        setServiceState(2);
+        setServiceState(Constants.SERVICE_PAUSED);
         broadcastServiceState();
     }
 
@@ -931,7 +932,7 @@ public class TrackingService extends Service  {
         // after the service has moved to the background.
         if(this.isForegroundService){
             NotificationCompat.Builder builder = getPrebuiltTrackingNotification(this, getServiceState(), getConnectionState());
-            this.notificationManager.notify(100, builder.build());
+            this.notificationManager.notify(Constants.NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -1012,7 +1013,7 @@ public class TrackingService extends Service  {
         // The connection is started before state 3 is stored and the service is elevated.
         // SOCKET_CONNECTED later moves the state to 1.
         this.connectionManager.start(serverContext.getServerEndpoint());
-        setConnectionState(3);
+        setConnectionState(Constants.SERVICE_CONNECTING);
         controlServiceElevation();
         broadcastServiceState();
     }
@@ -1043,12 +1044,12 @@ public class TrackingService extends Service  {
                         logger.v(logTag, "Tried to auto-resume upload but device was offline");
                         stopUploading();
                         stopProgress();
-                        setConnectionState(4);
+                        setConnectionState(Constants.SERVICE_RECONNECTING);
                     }
                 } else {
                     logger.v(logTag, "Stopping uploading as user toggled off");
                     stopUploading();
-                    setConnectionState(0);
+                    setConnectionState(Constants.SERVICE_STOPPED);
                 }
 
                 controlServiceElevation();

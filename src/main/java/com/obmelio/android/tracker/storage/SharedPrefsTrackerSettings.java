@@ -3,6 +3,7 @@ package com.obmelio.android.tracker.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.obmelio.core.ServerEndpoint;
 
 /**
@@ -51,8 +52,8 @@ public class SharedPrefsTrackerSettings extends InternalStorageTrackerSettings i
 
     @Override
     public int getActivityState() {
-        // With no stored value, the activity state defaults to 3 rather than 0.
-        return preferences.getInt("activityState", 3);
+        // With no stored value, the activity state defaults to still rather than 0.
+        return preferences.getInt("activityState", DetectedActivity.STILL);
     }
 
     @Override
