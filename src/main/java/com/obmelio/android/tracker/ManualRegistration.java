@@ -44,7 +44,6 @@ public class ManualRegistration extends AppCompatActivity  {
             getPhoneNumberField().setText(phoneNumber);
         }
 
-        final ManualRegistration self = this;
         getSubmitRegistrationButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,9 +58,9 @@ public class ManualRegistration extends AppCompatActivity  {
                     // other text, including an empty string, passes.
                     if (ipAddress == null || ipAddress.equals("") ||
                             port == 0 || phoneNumber == null || phoneNumber.equals("+")) {
-                        Toast.makeText(self, R.string.toast_endpoint_missing_parameters, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ManualRegistration.this, R.string.toast_endpoint_missing_parameters, Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent intent = new Intent(self, RegistrationScreen.class);
+                        Intent intent = new Intent(ManualRegistration.this, RegistrationScreen.class);
                         intent.putExtra("IP_ADDRESS", ipAddress);
                         intent.putExtra("PORT_NUMBER", port);
                         intent.putExtra("REGISTRATION_KEY", phoneNumber);
@@ -69,11 +68,11 @@ public class ManualRegistration extends AppCompatActivity  {
                         startActivity(intent);
                         // Closes this screen so that going back does not return to the manual
                         // form.
-                        self.finish();
+                        finish();
                     }
                 } catch (Exception e) {
                     Log.e("ManualRegistration", e.getMessage());
-                    Toast.makeText(self, R.string.toast_endpoint_missing_parameters, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ManualRegistration.this, R.string.toast_endpoint_missing_parameters, Toast.LENGTH_SHORT).show();
                 }
             }
         });

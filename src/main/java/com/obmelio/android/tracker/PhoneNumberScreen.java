@@ -21,7 +21,6 @@ public class PhoneNumberScreen extends AppCompatActivity {
     }
 
     void setupUiEvents() {
-        final PhoneNumberScreen self = this;
         getSubmitPhoneButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,7 +34,7 @@ public class PhoneNumberScreen extends AppCompatActivity {
 
                 // The number is passed to SetupService as the "PhoneNumber" extra of a "SetNumber"
                 // action. This screen does not write it to settings itself.
-                Intent backgroundService = new Intent(self, SetupService.class);
+                Intent backgroundService = new Intent(PhoneNumberScreen.this, SetupService.class);
                 backgroundService.setAction("SetNumber");
                 backgroundService.putExtra("PhoneNumber", phoneNumber);
                 startService(backgroundService);

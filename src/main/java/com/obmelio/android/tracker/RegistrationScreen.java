@@ -37,13 +37,10 @@ public class RegistrationScreen extends AppCompatActivity {
 	}
 
     void setupUiEvents(final ServerEndpoint server, final String key) {
-        // The anonymous listeners need the activity itself as their Context.
-        final RegistrationScreen context = this;
-
         getAcceptButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, TrackingService.class);
+                Intent intent = new Intent(RegistrationScreen.this, TrackingService.class);
                 // The service receives the same three extra keys this screen reads from its own
                 // intent, with the host and port taken from the endpoint.
                 intent.setAction("com.obmelio.android.tracker.action.CONFIGURE_ENDPOINT");
@@ -52,7 +49,7 @@ public class RegistrationScreen extends AppCompatActivity {
                 intent.putExtra("REGISTRATION_KEY", key);
                 startService(intent);
 
-                intent = new Intent(context, MainScreen.class);
+                intent = new Intent(RegistrationScreen.this, MainScreen.class);
                 startActivity(intent);
                 // Finishing keeps this screen off the back stack, so Back from the main screen
                 // does not return here.

@@ -174,15 +174,13 @@ public class SettingsScreen extends AppCompatActivity {
             }
         });
 
-        final SettingsScreen self = this;
-
         getImeiIcon().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 LayoutInflater factory = getLayoutInflater();
 
-                final AlertDialog dialog = new AlertDialog.Builder(self)
+                final AlertDialog dialog = new AlertDialog.Builder(SettingsScreen.this)
                         .setView(factory.inflate(R.layout.tooltip_appid, null))
                         .setIcon(R.drawable.ic_alert_icon)
                         .show();

@@ -64,10 +64,10 @@ public class ActivityTrackingInterval implements ITrackingInterval, IActivitySub
     /**
      * Gets an interval in whole seconds that never goes below the minimum.
      */
-    private int getSafeInterval(int secondsInADivisation) {
+    private int getSafeInterval(int divisor) {
         // Integer division truncates to whole seconds before dividing. For example, 17500 ms with
         // divisor 5 gives 17 / 5 = 3, so 3000 ms. Zero or negative inputs fall to the floor.
-        int newInterval = (maxInterval / 1000) / secondsInADivisation * 1000;
+        int newInterval = (maxInterval / 1000) / divisor * 1000;
 
         if(newInterval < minInterval) return minInterval;
         else return newInterval;

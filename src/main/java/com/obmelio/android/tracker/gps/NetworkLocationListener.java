@@ -36,7 +36,7 @@ public class NetworkLocationListener implements LocationListener {
                 location.hasBearing() ? location.getBearing() : null,
                 location.hasSpeed() ? location.getSpeed() : null,
                 // The point is stamped with the current time, not the location's own timestamp
-                new java.util.Date());
+                new Date());
         logger.d("Network Location Listener - processed",
                 "Lat: " + newLocation.rawLatitude +
                         ", Long: " + newLocation.rawLongitude +

@@ -276,11 +276,7 @@ public class ObmeLioLocationProvider {
 
                                 // Stop the idle timer while the user is still, unless power saving is on
                                 if (foundActivityAPI) {
-                                    boolean isPsEnabled;
-
-                                    isPsEnabled = preferencesStore.getPowerSavingState();
-
-                                    if (!isPsEnabled) {
+                                    if (!preferencesStore.getPowerSavingState()) {
                                         // Once stopped here, later GPS fixes do not revive the
                                         // idle timer, since its restart needs a running timer.
                                         // Only start does.

@@ -80,7 +80,7 @@ public class PollPositionHandler implements ITrackerCommandHandler {
 					pos.hasBearing() ? pos.getBearing() : null,
 					pos.hasSpeed() ? pos.getSpeed() : null,
 					// Fall back to the current time when the location carries no timestamp
-					pos.getTime() != 0 ? new Date(pos.getTime()) : new java.util.Date());
+					pos.getTime() != 0 ? new Date(pos.getTime()) : new Date());
 			fixUploader.uploadCollection(new Fix[] { new Fix(newLocation, null) });
 		}
 		return true;

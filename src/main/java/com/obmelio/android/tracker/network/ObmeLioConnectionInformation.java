@@ -60,7 +60,7 @@ public class ObmeLioConnectionInformation implements IConnectionInformation {
 
             p.write(recvBuffer, 0, read);
 
-            com.obmelio.core.nmea.Sentence response = p.nextSentence();
+            Sentence response = p.nextSentence();
 
             // The null check covers a buffer that held no complete sentence.
             if (response != null && response.getCommand().equals("$FRRET")) {

@@ -223,10 +223,6 @@ public class ServerNotificationHub {
         builder.setContentIntent(pendingIntent);
 
         // Action button that also opens the link
-        Intent destintent = new Intent(context, ObmeLioServerNotificationService.class);
-        destintent.setAction("Redirect");
-        destintent.putExtra("Url", link);
-        destintent.putExtra("Category", category);
         PendingIntent replyintent = PendingIntent.getService(context, idCounter.incrementAndGet(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_sat_icon, "Open in ObmeLio Mobile", replyintent);
 

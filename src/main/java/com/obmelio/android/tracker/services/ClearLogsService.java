@@ -1,7 +1,6 @@
 package com.obmelio.android.tracker.services;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
@@ -25,12 +24,11 @@ public class ClearLogsService extends IntentService {
         }
 
         final boolean result = GlobalApplication.get().getLogStorage().clearCurrentLog();
-        final Context context = this;
 
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context,
+                Toast.makeText(ClearLogsService.this,
                         result ? R.string.toast_log_clear_success : R.string.toast_log_file_not_exists,
                         Toast.LENGTH_SHORT).show();
             }

@@ -1,7 +1,6 @@
 package com.obmelio.android.tracker.services;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -49,12 +48,11 @@ public class SendLogByEmailService extends IntentService
         // if log file doesn't exist - do nothing
         if (!fl.exists())
         {
-        	Context ctx = this;
         	mainThreadHandler.post(new Runnable()
 			{
 				public void run()
 				{
-					Toast.makeText(ctx, R.string.toast_log_file_not_exists, Toast.LENGTH_SHORT).show();
+					Toast.makeText(SendLogByEmailService.this, R.string.toast_log_file_not_exists, Toast.LENGTH_SHORT).show();
 				}
 			});
         	return;

@@ -554,7 +554,6 @@ public class TrackingService extends Service  {
         // that has one, such as the service's lifecycle callbacks. The toast below is posted
         // through it because a Toast needs a looper and the runnable runs on a pool thread.
         final Handler mainThreadHandler = new Handler(); // Needed to display a UI element in a background thread
-        final TrackingService trackingService = this;
 
         this.backgrounder.execute(new Runnable() {
             @Override
@@ -564,7 +563,7 @@ public class TrackingService extends Service  {
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(trackingService, "The GPS receiver is turned off, you will need to turn it on to enable tracking", Toast.LENGTH_LONG).show();
+                            Toast.makeText(TrackingService.this, "The GPS receiver is turned off, you will need to turn it on to enable tracking", Toast.LENGTH_LONG).show();
                         }
                     });
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -729,11 +728,11 @@ public class TrackingService extends Service  {
         // returns the last battery intent, or null if there is none.
         Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if(batteryIntent != null) {
-            int BatteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             // Both charging and full count as charging. A missing status reads as -1 and is stored
             // as not charging.
-            this.preferencesStore.setChargingState(BatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
-                    BatteryStatus == BatteryManager.BATTERY_STATUS_FULL);
+            this.preferencesStore.setChargingState(batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    batteryStatus == BatteryManager.BATTERY_STATUS_FULL);
         }
         else {
             this.preferencesStore.setChargingState(false);

@@ -37,7 +37,6 @@ public class InternalStorageLogStorage implements ILogStorage {
         if (!isMediaWriteable()) return;
 
         try {
-            Environment.getExternalStorageState();
             if(!directory.exists()) {
                 directory.mkdirs();
             }
@@ -120,7 +119,6 @@ public class InternalStorageLogStorage implements ILogStorage {
 
         Object result = null;
         try {
-            Environment.getExternalStorageDirectory();
             File directory = new File(Environment.getExternalStorageDirectory(), "ObmeLio");
             if(!directory.exists()) {
                 return null;
@@ -174,7 +172,6 @@ public class InternalStorageLogStorage implements ILogStorage {
 
     @Override
     public boolean clearCurrentLog() {
-        Environment.getExternalStorageDirectory();
         File directory = new File(Environment.getExternalStorageDirectory(), "ObmeLio");
         // Returns false when the folder does not exist.
         if(!directory.exists()) return false;

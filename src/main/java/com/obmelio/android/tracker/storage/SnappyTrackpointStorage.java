@@ -81,7 +81,7 @@ public class SnappyTrackpointStorage implements ITrackpointStorage {
                 } catch (SnappydbException e) {
                     logger.e(logTag, "removeTrackpoint: " + e.getMessage());
                 }
-            } else if (key.startsWith("tp-tempdata")) {
+            } else if (key.startsWith(backupPrefix)) {
                 backupStorage.remove(key);
             }
         }
