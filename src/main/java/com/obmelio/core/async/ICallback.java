@@ -5,5 +5,5 @@ package com.obmelio.core.async;
  */
 public interface ICallback {
     void completed(boolean success);
-    void completed(boolean queued, String trackpoints, String raw);
+    void completed(boolean success, String status, String message);
 }

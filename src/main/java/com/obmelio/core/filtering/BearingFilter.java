@@ -16,7 +16,7 @@ public class BearingFilter implements ITrackpointFilter {
     }
 
     @Override
-    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i) {
+    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval interval) {
         boolean remove = false;
 
         // Without an old bearing the point is always kept and the interval weight is left
@@ -46,7 +46,7 @@ public class BearingFilter implements ITrackpointFilter {
             remove = isSameBearing || isSamePosition;
 
             if (!remove) {
-                i.unweightInterval();
+                interval.unweightInterval();
             }
         }
 

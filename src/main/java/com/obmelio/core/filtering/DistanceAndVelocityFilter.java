@@ -17,7 +17,7 @@ public class DistanceAndVelocityFilter implements ITrackpointFilter {
     }
 
     @Override
-    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i) {
+    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval interval) {
         double distance = oldPoint.distance(newPoint);
         // Elapsed time in seconds, fractions kept. Points with the same time divide by 0, giving
         // Infinity (over 45, so discarded), or NaN when the distance is also 0.
@@ -30,7 +30,7 @@ public class DistanceAndVelocityFilter implements ITrackpointFilter {
         boolean remove = distance < profile.getTrackerDistance() || velocity < 0 || velocity > 45;
 
         if (!remove) {
-            i.unweightInterval();
+            interval.unweightInterval();
         }
 
         return remove;

@@ -13,5 +13,5 @@ public interface ITrackpointFilter {
      * Returns true to drop newPoint. The filters here change the interval weight only when they
      * keep the point.
      */
-    boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i);
+    boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval interval);
 }

@@ -10,11 +10,11 @@ import com.obmelio.core.settings.SettingsProfile;
  */
 public class SimpleDistanceFilter implements ITrackpointFilter {
     @Override
-    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i) {
+    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval interval) {
         boolean remove = oldPoint.distance(newPoint) < profile.getTrackerDistance();
 
         if (!remove) {
-            i.unweightInterval();
+            interval.unweightInterval();
         }
 
         return remove;

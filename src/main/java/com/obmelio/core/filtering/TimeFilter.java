@@ -17,7 +17,7 @@ public class TimeFilter implements ITrackpointFilter {
     }
 
     @Override
-    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval i) {
+    public boolean shouldDiscardTrackpoint(TrackPoint newPoint, TrackPoint oldPoint, SettingsProfile profile, ITrackingInterval interval) {
         boolean remove = false;
 
         // If either timestamp is missing, the point is kept and the interval weight is not
@@ -26,14 +26,14 @@ public class TimeFilter implements ITrackpointFilter {
             // Elapsed time is in milliseconds.
             long elapsed = newPoint.time.getTime() - oldPoint.time.getTime();
 
-            logger.v("TimeFilter", "Elapsed: " + (elapsed/1000) + "s, Interval: " + i.getInterval() + "s");
+            logger.v("TimeFilter", "Elapsed: " + (elapsed/1000) + "s, Interval: " + interval.getInterval() + "s");
 
-            remove = elapsed < i.getInterval();
+            remove = elapsed < interval.getInterval();
 
             if (!remove) {
 
                 // The setting is scaled by 1000, so 30 becomes 30000.
-                i.weightInterval(profile.getTrackerInterval() * 1000);
+                interval.weightInterval(profile.getTrackerInterval() * 1000);
             }
         }
 

@@ -55,19 +55,19 @@ public class FMIParser
                 rounds++;
                 buffer.seek(index);
 
-                int jndex = 0;
+                int endIndex = 0;
                 int iter = 0;
 
                 do {
-                    jndex = buffer.findData(new byte[] {DLE, ETX}, jndex );
+                    endIndex = buffer.findData(new byte[] {DLE, ETX}, endIndex );
 
                     // Later DLE ETX ends are tried in turn, up to MAX_ITER. A stuffed payload 0x10
                     // followed by 0x03 also contains DLE ETX, so the first match may fall short of
                     // the real end.
-                    if (jndex != -1 && ++iter <= MAX_ITER) {
+                    if (endIndex != -1 && ++iter <= MAX_ITER) {
 
                         // Packet length including the trailing DLE ETX
-                        int packetLength = jndex + 2;
+                        int packetLength = endIndex + 2;
 
                         // A candidate that is too short ends the inner search; no later end marker
                         // is tried.
@@ -88,7 +88,7 @@ public class FMIParser
                             result = packet;
                             break;
                         }
-                        jndex++;
+                        endIndex++;
                     }
                     else
                         break;

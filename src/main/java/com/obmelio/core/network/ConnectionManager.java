@@ -539,7 +539,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 	 */
 	public synchronized void handleBinaryData(byte[] buffer) {
 		if (this.fmiCallback != null) {
-			this.fmiCallback.recieve(buffer);
+			this.fmiCallback.receive(buffer);
 		} else {
 			this.fmiBuffer.add(buffer);
 		}
@@ -1036,7 +1036,7 @@ List<byte[]> fmiBuffer = new ArrayList<byte[]>();
 		this.fmiCallback = callback;
 		
 		for (byte[] item : this.fmiBuffer) {
-			callback.recieve(item);
+			callback.receive(item);
 		}
 		
 		this.fmiBuffer.clear();		

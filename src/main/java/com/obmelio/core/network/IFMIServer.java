@@ -6,10 +6,9 @@ public interface IFMIServer {
     void send(byte[] message, boolean requestReply, String destination) throws InvalidEndpointException;
 
     /**
-     * Incoming raw bytes arrive here; the method is spelled recieve, and implementations must
-     * match that spelling.
+     * Incoming raw bytes arrive here.
      */
     interface FmiCallback {
-        void recieve(byte[] message);
+        void receive(byte[] message);
     }
 }

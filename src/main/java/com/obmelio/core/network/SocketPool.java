@@ -18,7 +18,7 @@ public class SocketPool {
         this.logger = logger;
     }
 
-    public Socket s() {
+    public Socket getSocket() {
         return currentSocket;
     }
 

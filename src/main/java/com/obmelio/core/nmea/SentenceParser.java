@@ -166,7 +166,7 @@ public class SentenceParser implements IPoolParser {
 	/**
 	 * Null or empty input yields 0.
 	 */
-	public static int prseNmeaHex(String strVal) throws NmeaFormatException {
+	public static int parseNmeaHex(String strVal) throws NmeaFormatException {
 		int result = 0;
 
 		if (strVal != null && !strVal.equals("")) {
@@ -652,7 +652,7 @@ public class SentenceParser implements IPoolParser {
 	protected boolean validateSentence(byte[] sentence) {
 		// calculate checksum
 		byte nCheckSum = 0;
-		byte nChecksumLength = 0;
+		byte nExpectedChecksum = 0;
 		boolean checksumFound = false;
 		if (sentence != null) {
 			int l = sentence.length;
@@ -662,7 +662,7 @@ public class SentenceParser implements IPoolParser {
 				if (b == '*' && (i + 3 == l || i + 3 + m_arrEndPattern[m_iUsedEndPatternIndex].length == l)) {
 					// asterisk found
 					// next two bytes should NOT be xor'ed
-					nChecksumLength = asciiHexToByte(sentence[i + 1], sentence[i + 2]);
+					nExpectedChecksum = asciiHexToByte(sentence[i + 1], sentence[i + 2]);
 					checksumFound = true;
 					break;
 				} else
@@ -670,14 +670,11 @@ public class SentenceParser implements IPoolParser {
 			}
 		}
 
-		boolean isOkay = checksumFound && nCheckSum == nChecksumLength;
-
-		return isOkay;
+		return checksumFound && nCheckSum == nExpectedChecksum;
 	}
 
 	protected Sentence createSentence(byte[] sentence) throws UnsupportedEncodingException {
-		Sentence result = new Sentence(sentence);
-		return result;
+		return new Sentence(sentence);
 	}
 
 	private static Integer tryParseInt(String strVal) {

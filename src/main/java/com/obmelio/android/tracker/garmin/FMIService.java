@@ -75,7 +75,7 @@ public class FMIService extends Service {
 
         connectionManager.setCallback(new IFMIServer.FmiCallback() {
             @Override
-            public void recieve(byte[] message) {
+            public void receive(byte[] message) {
                 try {
                     toDevice.write(message);
                     toDevice.flush();

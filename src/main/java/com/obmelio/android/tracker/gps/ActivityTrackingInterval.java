@@ -8,7 +8,7 @@ import com.obmelio.core.logging.ILogger;
 
 /**
  * Class that is a ITrackingInterval implementation that changes interval timings based on the user's detected activity.
- * This class is a subscriber that allows information concerning user activity to be recieved.
+ * This class is a subscriber that allows information concerning user activity to be received.
  */
 public class ActivityTrackingInterval implements ITrackingInterval, IActivitySubscriber {
     private final ILogger logger;
