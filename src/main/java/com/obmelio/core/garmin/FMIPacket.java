@@ -35,8 +35,7 @@ public class FMIPacket
             // gives 0x0134. Unstuffing first keeps these offsets fixed.
             int id = (unstuffedData[4] & 0xFF) << 8;
             id = id | (unstuffedData[3] & 0xFF);
-            short shortId = (short)id;
-            result = FMIPacketID.convert(shortId);
+            result = FMIPacketID.convert((short) id);
         }
 
         return result;

@@ -91,10 +91,6 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 		// share the socket.
 		this.interruptRunningWatcherThreads();
 
-		// Inside the anonymous Runnable, this refers to the Runnable, so the manager is captured
-		// here for performRegistration.
-		final ConnectionManager streamProvider = this;
-
 		Thread connectThread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -114,7 +110,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 					// a fresh socket is opened before the connection check.
 					if (connectionSetup != null) {
 						boolean result = connectionSetup
-								.performRegistration(streamProvider);
+								.performRegistration(ConnectionManager.this);
 						if (result) {
 							connectionSetup = null;
 							event(NetworkStatus.REGISTRATION_COMPLETED);
@@ -585,9 +581,7 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 						// All sentences of one command are written before a single flush.
 						for (int i = 0; i < outgoingCommand.sentences
 								.size(); i++) {
-							byte[] todoTEST = outgoingCommand.sentences
-									.get(i).toByteArray();
-							os.write(todoTEST);
+							os.write(outgoingCommand.sentences.get(i).toByteArray());
 						}
 
 						os.flush();
@@ -598,7 +592,6 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 												+ outgoingCommand.getSentence()
 														.getCommand());
 
-						Map<String, String> data = new HashMap<String, String>();
 						event(NetworkStatus.COMMAND_SENT, outgoingCommand
 								.getSentence().getCommand());
 

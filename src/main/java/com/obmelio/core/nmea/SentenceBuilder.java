@@ -75,10 +75,10 @@ public class SentenceBuilder {
 	public static String buildNmeaCoordinate(double dValue, int iIntegerPlaces, int iDecimalPlaces) {
 		double dDecValue = Math.abs(dValue);
 		int iIntValue = (int)dDecValue;
-		dDecValue -= (double)iIntValue;
+		dDecValue -= iIntValue;
 		dDecValue *= 60;
 		int iMinValue = (int)dDecValue;
-		dDecValue -= (double)iMinValue;
+		dDecValue -= iMinValue;
 		// Keeps minutes within 0..59.
 		if (iMinValue >= 60) {
 			iIntValue += 1;
@@ -88,7 +88,7 @@ public class SentenceBuilder {
 			iIntValue -= 1;
 			iMinValue = 0;
 		}
-		dDecValue = (double)iIntValue * 100.0 + (double)iMinValue + dDecValue;
+		dDecValue = iIntValue * 100.0 + iMinValue + dDecValue;
 		return buildNmeaDouble(dDecValue, iIntegerPlaces, iDecimalPlaces);
 	}
 	
@@ -289,8 +289,8 @@ public class SentenceBuilder {
 				arrSentence[iIndex++] = (byte)'*';
 				byte bChecksum = this.calcChecksum(arrSentence);
 				// The high nibble comes first. Sign extension from >> is masked off to 4 bits.
-				arrSentence[iIndex++] = m_NibbleToAsciiByte((int) (bChecksum >> 4));
-				arrSentence[iIndex++] = m_NibbleToAsciiByte((int) bChecksum);
+				arrSentence[iIndex++] = m_NibbleToAsciiByte(bChecksum >> 4);
+				arrSentence[iIndex++] = m_NibbleToAsciiByte(bChecksum);
 			}
 			
 			// Postfix Data:

@@ -47,7 +47,7 @@ public class SentenceParser implements IPoolParser {
 		}
 
 		// add the values to one value as degrees.minutes
-		result = (iDigits + (double) (iMin + (val - iVal)) / 60);
+		result = (iDigits + (iMin + (val - iVal)) / 60);
 
 		if (result > 360)
 			throw new NmeaFormatException("Value to big, cannot be NMEA coordinate. " + result);
@@ -716,8 +716,6 @@ public class SentenceParser implements IPoolParser {
 		else
 			lowCharacter -= 'A' - 10;
 
-		byte res = (byte) (16 * highCharacter + lowCharacter);
-
-		return res;
+		return (byte) (16 * highCharacter + lowCharacter);
 	}
 }

@@ -29,7 +29,7 @@ public class NmeaChecksumVerifier implements IChecksumVerifier
 
         for (int i = 0; i < checksumIndex; ++i)
         {
-            checkSum = checkSum ^ (int) data.charAt(i);
+            checkSum = checkSum ^ data.charAt(i);
         }
 
         String checkSumHex = Integer.toHexString(checkSum);
