@@ -84,8 +84,7 @@ public abstract class SerialPort {
         // Holding the lock across lookup, creation, permission check and store means at most one
         // instance per port name is ever cached.
         synchronized (SerialPort.PORTS) {
-            SerialPort serial;
-            serial = SerialPort.PORTS.get(port);
+            SerialPort serial = SerialPort.PORTS.get(port);
             if (serial == null) {
                 if (SERIAL_PORT_CDT_0.equals(port)) {
                     try {

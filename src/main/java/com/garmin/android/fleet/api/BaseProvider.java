@@ -73,11 +73,10 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
             if (service != null) {
                 intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
             }
-            boolean late_bind = service != null && context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-            isBound = late_bind;
+            isBound = service != null && context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             // A false return means the service could not be found or bound. The listener is
             // dropped so no callback reaches it, and a refused binding is released.
-            if (!late_bind) {
+            if (!isBound) {
                 this.listener = null;
                 if (service != null) {
                     context.unbindService(this);
@@ -102,7 +101,7 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
         // Polls every 100 ms for up to 2000 ms by wall clock. The lock is released during each
         // sleep so onServiceConnected can set isConnected. An interrupt ends the wait with the
         // thread's interrupt flag set again.
-        long stop_time = System.currentTimeMillis() + BINDER_TIMEOUT_MS;
+        long stopTime = System.currentTimeMillis() + BINDER_TIMEOUT_MS;
 
         for (;;) {
             synchronized (this) {
@@ -112,7 +111,7 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
                 if (isConnected) {
                     return;
                 }
-                if (System.currentTimeMillis() > stop_time) {
+                if (System.currentTimeMillis() > stopTime) {
                     throw new NotConnectedException();
                 }
             }
@@ -191,7 +190,7 @@ public abstract class BaseProvider<T extends BaseProvider<T>> implements Service
             }
         }
         if (connectedListener != null) {
-            connectedListener.onServiceConnected((T) BaseProvider.this);
+            connectedListener.onServiceConnected((T) this);
         }
     }
 

@@ -90,12 +90,12 @@ public class SemicirclePoint {
     /** 
      * Utility to return the value in degrees for a latitude or longitude expressed in semicircles.
      * 
-     * @param latitudeInSemicircles the coordinate expressed as semicircles
+     * @param semicircles the coordinate expressed as semicircles
      * @return the coordinate in degrees
      */
-    public static double semicirclesToDegrees(int latitudeInSemicircles) {
+    public static double semicirclesToDegrees(int semicircles) {
         // The literal '8.381903175442434e-08' equals (180 / Math.pow(2, 31))
-        return ((double) latitudeInSemicircles) * 8.381903175442434e-08;
+        return semicircles * 8.381903175442434e-08;
     }
 
     /** 
