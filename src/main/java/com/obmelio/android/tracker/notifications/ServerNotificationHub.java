@@ -107,14 +107,14 @@ public class ServerNotificationHub {
         if(suppressed){
             // On Android 8 and later, the channel id selects the channel, and the channel's own
             // settings override the lights, vibration and sound set on the builder.
-            builder = new NotificationCompat.Builder(context, "Silent");
+            builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_SILENT_CHANNEL_ID);
             builder.setLights(0x00FF00, 100,5000);
             builder.setVibrate(new long[] {0});
         }
 
         // If a notification is requested within five seconds of the last one that buzzed, silence the event
         else if (lastBuzz != null && (newNotificationModel.timestamp.getTime() - lastBuzz.getTime()) <= 5000) {
-            builder = new NotificationCompat.Builder(context, "Silent");
+            builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_SILENT_CHANNEL_ID);
             builder.setLights(0x00FF00, 100,5000);
             builder.setVibrate(new long[] {0});
         }
@@ -122,17 +122,17 @@ public class ServerNotificationHub {
         // Otherwise, raise urgency based on the value of the parameter, and assign the Ringtone and set the time of the most recent buzz
         else {
             if (urgency == 2) {
-                builder = new NotificationCompat.Builder(context, "Important");
+                builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_IMPORTANT_CHANNEL_ID);
                 builder.setLights(0x00FF00, 200, 100);
                 // Pattern values alternate wait and vibrate durations in ms, starting with a 0 ms
                 // wait.
                 builder.setVibrate(new long[]{0, 200, 100, 200, 100, 200, 100, 400});
             } else if (urgency == 3) {
-                builder = new NotificationCompat.Builder(context, "Urgent");
+                builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_URGENT_CHANNEL_ID);
                 builder.setLights(0x00FF00, 100, 2000);
                 builder.setVibrate(new long[]{0, 600, 100, 600, 100, 600, 100, 600});
             } else {
-                builder = new NotificationCompat.Builder(context, "Normal");
+                builder = new NotificationCompat.Builder(context, Constants.NOTIFICATION_NORMAL_CHANNEL_ID);
                 builder.setLights(0x00FF00, 100, 5000);
                 builder.setVibrate(new long[]{0, 200, 100, 200, 100, 200});
             }
