@@ -232,14 +232,7 @@ public class Tracker {
 
                             @Override
                             public void completed(boolean uploadSuccess, String status, String message) {
-                                if (uploadSuccess) {
-                                    logger.v(logTag, "Trackpoint uploaded safely so removing from storage. (" + currentFix.id +")");
-                                    inProcessTrackpoints.remove(currentFix.id);
-                                    reliableStorage.removeTrackpoint(currentFix.id);
-                                } else {
-                                    // Stays stored and leaves the in-flight set, so the next upload sends it again.
-                                    inProcessTrackpoints.remove(currentFix.id);
-                                }
+                                completed(uploadSuccess);
                             }
                         });
 
