@@ -926,12 +926,10 @@ public class ConnectionManager implements ISendCommands, ITunnelHandler,
 				logger.w(logTag,
 						"Incoming TCP sentence was not of a recognised type.");
 			} else {
-				List<ITrackerCommandHandler> handlers = new ArrayList<ITrackerCommandHandler>(
-						commandSubscribers);
 				// Every handler that accepts the command is called, but only the last one's result
 				// is kept. For example, handlers returning true then false give false, and the
 				// sentence is NAKed.
-				for (ITrackerCommandHandler commandHandler : handlers) {
+				for (ITrackerCommandHandler commandHandler : commandSubscribers) {
 					if (commandHandler.doesHandleCommand(command)) {
 						handled = commandHandler.handle(command);
 					}
@@ -1068,10 +1066,9 @@ List<byte[]> fmiBuffer = new ArrayList<byte[]>();
 	 * Handlers receive a null value map from this overload.
 	 */
 	private void event(String eventName) {
-		// copy the list in case it gets modified during iteration
-		List<IWatchConnectionEvents> copy = new ArrayList<IWatchConnectionEvents>(eventSubscribers);
-		
-		for (IWatchConnectionEvents handler : copy) {
+		// The list copies on write, so a handler that subscribes or unsubscribes meanwhile
+		// leaves this round as it is.
+		for (IWatchConnectionEvents handler : eventSubscribers) {
 			handler.event(eventName, null);
 		}
 	}
@@ -1083,10 +1080,9 @@ List<byte[]> fmiBuffer = new ArrayList<byte[]>();
 	}
 
 	private void event(String eventName, Map<String, String> data) {
-		// copy the list in case it gets modified during iteration
-		List<IWatchConnectionEvents> copy = new ArrayList<IWatchConnectionEvents>(eventSubscribers);
-		
-		for (IWatchConnectionEvents handler : copy) {
+		// The list copies on write, so a handler that subscribes or unsubscribes meanwhile
+		// leaves this round as it is.
+		for (IWatchConnectionEvents handler : eventSubscribers) {
 			handler.event(eventName, data);
 		}
 	}
